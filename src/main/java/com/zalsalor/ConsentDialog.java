@@ -1,0 +1,5 @@
+package com.zalsalor;
+
+public interface ConsentDialog {
+    void dismiss();
+}

@@ -1,0 +1,5 @@
+package com.zalsalor;
+
+public interface Disposable {
+    void dispose();
+}

@@ -1,0 +1,5 @@
+package com.zalsalor;
+
+public enum FileAction {
+    TRANSFER, DRAG
+}

@@ -1,0 +1,5 @@
+package com.zalsalor;
+
+public enum SessionType {
+    Support, Meeting, Access
+}
