@@ -27,7 +27,7 @@ public class Properties {
 
     private static final String RESOURCE_PREFIX = "resource://";
     private static final String RESOURCE_VALUE_TYPE_BASE64_DEFLATED = "base64Deflated";
-    private static final String ATTACHMENT_PROPERTY_NAME = "zalsalor.attachments";
+    static final String ATTACHMENT_PROPERTY_NAME = "zalsalor.attachments";
     private static final String JNLP_EXTRA_PREFIX = "jnlp.";
 
     private static final Pattern RESOURCE_NAME_PATTERN = Pattern.compile("(?:\\Q" + JNLP_EXTRA_PREFIX + "\\E)?\\Q" + RESOURCE_PREFIX + "\\E(.*)/\\d+");

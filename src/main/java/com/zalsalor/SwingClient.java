@@ -1,0 +1,110 @@
+package com.zalsalor;
+
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.EnumSet;
+import java.util.List;
+
+/**
+ * The Java Swing client: it joins its session through an endpoint manager and acts on what the
+ * session sends, as guest or as host.
+ */
+public class SwingClient extends Client implements Services.MessageRouter<Object>, Services.MessagePreparerListener {
+    protected final ClientLaunchParameters clientLaunchParameters;
+    protected final EndPointManager endPointManager;
+
+    public SwingClient(ClientLaunchParameters clientLaunchParameters, EndPointManager endPointManager) {
+        this.clientLaunchParameters = clientLaunchParameters;
+        this.endPointManager = endPointManager;
+    }
+
+    public static void main(String[] args) throws Exception {
+        List<Tuple.TuplePair<Services.ProgramArgumentType, String>> arguments = Extensions.tryGetProgramArgumentTypeAndValueList(args);
+        if (arguments == null) {
+            System.err.println(Constants.InvalidProgramArgumentsMessage);
+            System.exit(1);
+        }
+
+        String launchParametersText = null;
+        for (Tuple.TuplePair<Services.ProgramArgumentType, String> argument : arguments) {
+            if (argument.getItem1() == Services.ProgramArgumentType.CLIENT_LAUNCH_PARAMETERS)
+                launchParametersText = argument.getItem2();
+            else if (argument.getItem1() == Services.ProgramArgumentType.ENABLE_TRACE)
+                TraceSource.setTracingEnabled(Boolean.parseBoolean(argument.getItem2()));
+            else if (argument.getItem1() == Services.ProgramArgumentType.JNLP_ATTACHMENTS)
+                System.setProperty(Properties.ATTACHMENT_PROPERTY_NAME, argument.getItem2());
+        }
+        if (launchParametersText == null)
+            launchParametersText = Properties.getUserProperty(Properties.CLIENT_LAUNCH_PARAMETERS);
+        if (launchParametersText == null && Properties.isUserPropertySet(Properties.CLIENT_LAUNCH_PARAMETERS_FILE))
+            launchParametersText = new String(Files.readAllBytes(Paths.get(Properties.getUserProperty(Properties.CLIENT_LAUNCH_PARAMETERS_FILE))), Constants.CharsetUTF8).trim();
+        if (launchParametersText == null) {
+            System.err.println(Constants.InvalidProgramArgumentsMessage);
+            System.exit(1);
+        }
+
+        ClientLaunchParameters clientLaunchParameters = parseClientLaunchParameters(launchParametersText);
+        ClientLaunchParameters.ClientLaunchParametersConstraint constraint = ClientLaunchParameters.ClientLaunchParametersConstraint.constraintFromQueryString(
+                ConfigurationSettingsProvider.getConfigurationSettingValue(Constants.ClientLaunchParametersConstraintKey));
+        if (constraint != null && !constraint.matches(clientLaunchParameters)) {
+            System.err.println("The launch parameters do not match this client's " + Constants.ClientLaunchParametersConstraintKey + " setting.");
+            System.exit(2);
+        }
+
+        start(clientLaunchParameters);
+    }
+
+    /**
+     * Reads a relay:// URL or a query string.
+     */
+    public static ClientLaunchParameters parseClientLaunchParameters(String text) throws Exception {
+        if (text.startsWith(Constants.RelayUriScheme + "://")) {
+            URI uri = new URI(text);
+            return ClientLaunchParameters.fromUrl(uri.getHost(), uri.getPort(), uri.getRawPath());
+        }
+        return ClientLaunchParameters.fromQueryString(text);
+    }
+
+    /**
+     * Makes the client and its connection to the relay, and starts it.
+     */
+    public static SwingClient start(ClientLaunchParameters clientLaunchParameters) {
+        Messages.Version version = new Messages.Version(Constants.DefaultVersion);
+        EndPointManager endPointManager = clientLaunchParameters.processType == ProcessType.Guest ?
+                new EndPointManager.SocketEndPointManager(clientLaunchParameters, version, Messages.ClientType.JAVA_SWING, new Delegates.Supplier<EndPointManager.GuestConfiguration>() {
+                    public EndPointManager.GuestConfiguration get() {
+                        String userName = System.getProperty("user.name");
+                        return new EndPointManager.GuestConfiguration(new Messages.LogonSessionInfo2[] {
+                            new Messages.LogonSessionInfo2(userName, userName, EnumSet.of(Messages.LogonSessionAttributes.USER_LOGON_SESSION, Messages.LogonSessionAttributes.DEFAULT_LOGON_SESSION))
+                        });
+                    }
+                }) :
+                new EndPointManager.SocketEndPointManager(clientLaunchParameters, version, Messages.ClientType.JAVA_SWING);
+        SwingClient client = new SwingClient(clientLaunchParameters, endPointManager);
+        endPointManager.attachMessageRouter(client);
+        endPointManager.ensureRunState(true, false);
+        return client;
+    }
+
+    public EndPointManager getEndPointManager() {
+        return endPointManager;
+    }
+
+    public void routeMessage(Object message) {
+        synchronized (messageMap) {
+            messageMap.put(message.getClass(), message);
+        }
+        if (message instanceof Messages.EndPointStatusMessage) {
+            Messages.EndPointStatusMessage statusMessage = (Messages.EndPointStatusMessage) message;
+            System.out.println(statusMessage.status + (statusMessage.latestErrorMessage == null ? "" : ": " + statusMessage.latestErrorMessage));
+        }
+    }
+
+    /**
+     * Capturers and tools hand their messages here, to go to the session.
+     */
+    public void messageReady(Object message) {
+        endPointManager.enqueueOutgoingMessage(message);
+    }
+}
