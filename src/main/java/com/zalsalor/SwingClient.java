@@ -98,6 +98,19 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
         if (message instanceof Messages.EndPointStatusMessage) {
             Messages.EndPointStatusMessage statusMessage = (Messages.EndPointStatusMessage) message;
             System.out.println(statusMessage.status + (statusMessage.latestErrorMessage == null ? "" : ": " + statusMessage.latestErrorMessage));
+        } else if (message instanceof Messages.SessionInfoMessage) {
+            onSessionInfo((Messages.SessionInfoMessage) message);
+        }
+    }
+
+    /**
+     * A guest starts or stops its capture by its own connection's attributes.
+     */
+    protected void onSessionInfo(Messages.SessionInfoMessage sessionInfoMessage) {
+        EnumSet<Messages.SessionConnectionInfoAttribute> attributes = EnumSet.noneOf(Messages.SessionConnectionInfoAttribute.class);
+        for (Messages.SessionConnectionInfo connection : sessionInfoMessage.connections) {
+            if (connection.connectionID.equals(sessionInfoMessage.currentConnectionID))
+                attributes = connection.attributes;
         }
     }
 
