@@ -1875,7 +1875,7 @@ public final class Messages {
 
         @Override
         public String toString() {
-            return "EndPointStatus: + {this.Status}, Latest Error: {this.LatestErrorMessage}";
+            return "EndPointStatus: " + status + ", Latest Error: " + latestErrorMessage;
         }
 
         @Override
