@@ -16,9 +16,16 @@ public class Constants {
 	public static final int BytesPerMegaByte = 1048576;
 	public static final int GeneralRetrySleepMilliseconds = 30000;
 	public static final int MinRetrySleepMilliseconds = 2000;
+	/**
+	 * Starting from the 2000 ms minimum, each step multiplies by 1.5, giving 3000 ms and then 4500
+	 * ms.
+	 */
 	public static final float SuccessiveRetryTimeMultiplier = 1.5F;
 	public static final int SuccessfulConnectionThresholdMilliseconds = 30000;
 	public static final int ProtocolVersion = 28;
+	/**
+	 * 1000 / 100 = 10 ms.
+	 */
 	public static final int ClientTimerIntervalMilliseconds = 10;
 	public static final float SuccessiveRetryTimeMultiplierRandomVariance = 0.1F;
 	public static final int MinPingIntervalMilliseconds = 25000;
@@ -98,6 +105,9 @@ public class Constants {
 	public static final int AudioChannels = 1;
 	public static final int AudioSampleRate = 11025;
 	public static final int AudioBytesPerSample = 1;
+	/**
+	 * 1 byte * 8 = 8 bits.
+	 */
 	public static final int AudioBitsPerSample = 8;
 	/**
 	 * AudioChannels * AudioBytesPerSample = 1 * 1.
@@ -111,6 +121,9 @@ public class Constants {
 	 * AudioLineBufferLengthMilliseconds * AudioBytesPerMillisecond = 2000 * 11.
 	 */
 	public static final int AudioRenderLineBufferSize = 22000;
+	/**
+	 * Matches the half-range of 8-bit samples.
+	 */
 	public static final float AudioMaxSampleAmplitude = 128.0F;
 	public static final int AudioLineBufferLengthMilliseconds = 2000;
 	public static final int AudioDeviceCheckIntervalMilliseconds = 4000;
@@ -173,6 +186,10 @@ public class Constants {
 	 * One above Thread.NORM_PRIORITY (5); valid Java priorities run from 1 to 10.
 	 */
 	public static final int ThreadPriorityAboveNormal = 6;
+	/**
+	 * SimpleDateFormat holds mutable state. Threads sharing this one instance must not format with
+	 * it at the same time.
+	 */
 	public static final DateFormat TraceTimestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
 	public static final TraceSource ExceptionTraceSource = new TraceSource(Exception.class, true);
 	public static final TraceSource DebugTraceSource = new TraceSource("Debug", true);
@@ -199,6 +216,9 @@ public class Constants {
 	public static final File UserHomeDirectory = new File(System.getProperty("user.home"));
 	public static final TraceSource MacSetupPipeCommunicationTraceSource = new TraceSource("Setup Pipe Communication", true);
 	public static final String MacRelativeLogDirectoryPath = "Library/Logs";
+	/**
+	 * 1000 * 60 * 10 = 600000 ms.
+	 */
 	public static final int MacInstructionalDialogDismissMilliseconds = 600000;
 	public static final String TempDirectoryName = "Temp";
 	public static final String ClientInPipeSuffix = "-in";
@@ -228,6 +248,9 @@ public class Constants {
 	 * with ClearAlphaMask drops the alpha byte.
 	 */
 	public static final int FuchsiaRGB = 0x00FF00FF;
+	/**
+	 * Gives 0xFF000000, which is negative as an int. ClearAlphaMask is 0x00FFFFFF.
+	 */
 	public static final int SetAlphaMask = 0xFF000000;
 	public static final int ClearAlphaMask = 0x00FFFFFF;
 	public static final String TitleSeparator = " - ";
@@ -242,6 +265,9 @@ public class Constants {
 	 * overflows unless the math is done in long.
 	 */
 	public static final int MillisecondsInDay = 86400000;
+	/**
+	 * 3600000. This still fits in an int.
+	 */
 	public static final int MillisecondsInHour = 3600000;
 	public static final int MillisecondsInMinute = 60000;
 	public static final int MinutesInHour = 60;
