@@ -106,6 +106,10 @@ public interface Services {
             return isAvailableInMenu;
         }
 
+        /**
+         * The returned array is what the caller passes back as currentPoints on the next call.
+         * Null or empty currentPoints starts a new annotation.
+         */
         public abstract CorePoint[] annotate(final CorePoint newPoint, final CorePoint[] currentPoints, final int strokeThickness, final MessagePreparerListener messagePreparerListener);
 
         public abstract void removeTemporaryAnnotations(final CorePoint[] currentPoints, final int strokeThickness, final MessagePreparerListener messagePreparerListener);
@@ -232,6 +236,9 @@ public interface Services {
 
     /** Provides information about the status of a sound capturer and its latest processed batch of samples. */
     class SoundCaptureInfo {
+        /**
+         * The array is stored and returned as given, not copied, so callers share it.
+         */
         private float[] diagnosticLevels;
         private float soundLevel;
         private boolean currentlySending;
