@@ -1,35 +1,53 @@
 package com.zalsalor;
 
+/**
+ * A fixed-size buffer with a position: the bytes before it are completed (written, or read), the
+ * bytes from it on remain (free space, or still to be read).
+ */
 public class BufferSegment {
+    private final byte[] array;
+    private int position;
+
     public BufferSegment(int size) {
-        throw new UnsupportedOperationException("comes with issue 5");
+        array = new byte[size];
     }
 
     public int getCompletedCount() {
-        throw new UnsupportedOperationException("comes with issue 5");
+        return position;
     }
 
     public int getRemainingCount() {
-        throw new UnsupportedOperationException("comes with issue 5");
+        return array.length - position;
     }
 
     public ByteArraySegment getRemainingSegment() {
-        throw new UnsupportedOperationException("comes with issue 5");
+        return segment(position, getRemainingCount());
     }
 
     public ByteArraySegment getCompletedSegment() {
-        throw new UnsupportedOperationException("comes with issue 5");
+        return segment(0, position);
     }
 
     public void advance(int count) {
-        throw new UnsupportedOperationException("comes with issue 5");
+        position += count;
     }
 
     public void writeAndAdvance(byte[] buffer, int offset, int count) {
-        throw new UnsupportedOperationException("comes with issue 5");
+        System.arraycopy(buffer, offset, array, position, count);
+        advance(count);
     }
 
+    /** Copies from input's remaining bytes into this one's free space, as much as both allow. */
     public void writeAsMuchAsPossibleAndAdvanceBoth(BufferSegment input) {
-        throw new UnsupportedOperationException("comes with issue 5");
+        int count = Math.min(getRemainingCount(), input.getRemainingCount());
+        writeAndAdvance(input.array, input.position, count);
+        input.advance(count);
+    }
+
+    private ByteArraySegment segment(int offset, int count) {
+        ByteArraySegment segment = new ByteArraySegment(array);
+        segment.offset = offset;
+        segment.count = count;
+        return segment;
     }
 }

@@ -1,23 +1,36 @@
 package com.zalsalor;
 
+/**
+ * The client's sound format: Constants.AudioSampleRate frames a second, Constants.AudioChannels
+ * channels of Constants.AudioBytesPerSample bytes.
+ */
 public class SoundFormat {
+    public int getSampleRate() {
+        return Constants.AudioSampleRate;
+    }
+
+    public int getChannels() {
+        return Constants.AudioChannels;
+    }
+
     public int getBitsPerSample() {
-        throw new UnsupportedOperationException("comes with issue 5");
+        return Constants.AudioBitsPerSample;
     }
 
     public int getBytesPerSample() {
-        throw new UnsupportedOperationException("comes with issue 5");
+        return Constants.AudioBytesPerSample;
     }
 
     public int getBytesPerFrame() {
-        throw new UnsupportedOperationException("comes with issue 5");
+        return getChannels() * getBytesPerSample();
     }
 
+    /** Whole frames only: 35 ms are 385 bytes. */
     public int getNumBytesForMilliseconds(int milliseconds) {
-        throw new UnsupportedOperationException("comes with issue 5");
+        return (int) ((long) getSampleRate() * milliseconds / 1000) * getBytesPerFrame();
     }
 
     public int getNumFrames(int byteCount) {
-        throw new UnsupportedOperationException("comes with issue 5");
+        return byteCount / getBytesPerFrame();
     }
 }
