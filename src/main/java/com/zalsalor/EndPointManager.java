@@ -70,6 +70,9 @@ public abstract class EndPointManager extends ThreadRunner {
         super.onStopped(wasUnexpected);
     }
 
+    /**
+     * Only calls signal(). No interval field is changed here.
+     */
     public void resetRetryInterval() {
         signal();
     }
@@ -199,6 +202,7 @@ public abstract class EndPointManager extends ThreadRunner {
     protected Object receiveMessage(DataInput reader, Class<?> requireBaseClass) throws IOException {
         Object message = MessageSerializer.getInstance().deserialize(reader, requireBaseClass);
         traceSource.traceMessage("<<<--- Deserialized message %s", message);
+        // Incremented only after deserialization succeeds, so failed reads are not counted.
         receivedMessageCount++;
         return message;
     }
@@ -206,6 +210,7 @@ public abstract class EndPointManager extends ThreadRunner {
     protected void sendMessage(DataOutput writer, Object message) throws IOException {
         MessageSerializer.getInstance().serialize(writer, message);
         traceSource.traceMessage("--->>> Serialized message %s", message);
+        // Counted after serialization. The bytes may still be buffered, not yet flushed.
         sentMessageCount++;
     }
 
@@ -360,6 +365,7 @@ public abstract class EndPointManager extends ThreadRunner {
         @Override
         protected void onStarted() {
             super.onStarted();
+            // The configuration is the first message routed for this manager.
             // Queued until a router is attached if none is attached yet.
             routeIncomingMessage(configurationMessage);
         }
@@ -388,6 +394,9 @@ public abstract class EndPointManager extends ThreadRunner {
 
                 Socket socket;
                 try {
+                    // The socket itself is told not to use a proxy because proxying is chosen per
+                    // attempt in Extensions.connect. Older runtimes without this constructor fall
+                    // back to the plain one.
                     socket = new Socket(Proxy.NO_PROXY);
                 } catch (java.lang.NoSuchMethodError error) {
                     socket = new Socket(); // the runtime lacks the proxy-aware constructor
@@ -415,6 +424,8 @@ public abstract class EndPointManager extends ThreadRunner {
                     threadSharedState.pingMillisecondCount = System.currentTimeMillis() + threadSharedState.pingIntervalMilliseconds;
                     ProxySelector proxySelector = null;
                     // alternate between direct and proxied connection attempts
+                    // The flag flips on every attempt and starts false, so the first attempt goes
+                    // through the default ProxySelector, the second connects directly, and so on.
                     useProxy = !useProxy;
                     if (useProxy)
                         proxySelector = ProxySelector.getDefault();
@@ -496,6 +507,9 @@ public abstract class EndPointManager extends ThreadRunner {
                             sendMessage(threadSharedState.networkConnection.writer, message);
 
                         int unflushedByteCount = threadSharedState.networkConnection.writeStream.getUnflushedByteCount();
+                        // Writes are coalesced. The stream is flushed once 1000 bytes are pending,
+                        // or about 10 ms after the first unflushed write, with 2 ms of slack so
+                        // the wait above does not undershoot.
                         if (unflushedByteCount == 0) // nothing to flush
                             flushAtMillisecondCount = Long.MAX_VALUE;
                         else if (unflushedByteCount < 1000 && (flushAtMillisecondCount == Long.MAX_VALUE || System.currentTimeMillis() < flushAtMillisecondCount - 2)) { // delay flushing small amounts so upcoming messages are batched
@@ -567,6 +581,8 @@ public abstract class EndPointManager extends ThreadRunner {
                         EndPointStatus newEndPointStatus = getInSessionEndPointStatus(sessionInfoMessage.connections, sessionInfoMessage.currentConnectionID);
                         routeIncomingEndPointStatusMessage(newEndPointStatus, threadSharedState.latestErrorMessage, threadSharedState.localIPAddress, threadSharedState.localMacAddress, sessionInfoMessage);
                     } else if (message instanceof Messages.SessionWaitingMessage) {
+                        // SessionAlreadyConnectedMessage is only tested inside this branch, so it
+                        // is reached only as a kind of SessionWaitingMessage.
                         routeIncomingEndPointStatusMessage((message instanceof Messages.SessionAlreadyConnectedMessage) ? EndPointStatus.SleepingForFreeSlot : EndPointStatus.SleepingForFreeLicense, threadSharedState.latestErrorMessage, threadSharedState.localIPAddress, threadSharedState.localMacAddress);
                         // On a waiting reply, the initiate request is resent after 30 seconds
                         // unless the manager is stopping. This thread reads nothing during the
@@ -577,6 +593,8 @@ public abstract class EndPointManager extends ThreadRunner {
                                 break;
                             long delay = waitUntilMillisecondCount - System.currentTimeMillis();
                             if (delay <= 0) {
+                                // After 30 s the session request is retried on the same
+                                // connection. The waiting message itself is still routed below.
                                 routeIncomingEndPointStatusMessage(EndPointStatus.Negotiating, threadSharedState.latestErrorMessage, threadSharedState.localIPAddress, threadSharedState.localMacAddress);
                                 Object initiateSessionMessage = createInitiateSessionMessage();
                                 enqueueOutgoingMessage(initiateSessionMessage);
@@ -589,6 +607,8 @@ public abstract class EndPointManager extends ThreadRunner {
                         // loop then retries.
                         throw new SecurityException("Public key mismatch");
                     }
+                    // Every message, including those handled above, is still passed on to the
+                    // router.
                     routeIncomingMessage(message);
                 } while (true);
             } catch (Throwable throwable) {
@@ -655,11 +675,15 @@ public abstract class EndPointManager extends ThreadRunner {
                 do {
                     Object message = null;
                     synchronized (syncLock) {
+                        // The queue is drained before stopping is honoured, so messages enqueued
+                        // before stop are still written.
                         if (didIncomingThreadComplete || getOutgoingQueue().isEmpty() && isStopping())
                             break;
                         if (!getOutgoingQueue().isEmpty())
                             message = getOutgoingQueue().remove();
                         else
+                            // No timeout. The loop relies on notifyAll, as sent by
+                            // enqueueOutgoingMessage.
                             syncLock.wait();
                     }
                     if (message == null)
