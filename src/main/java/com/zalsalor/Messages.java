@@ -95,6 +95,10 @@ public final class Messages {
         public Integer alternateScreenCodecID;
         @Order(3)
         public UUID currentConnectionID;
+        /**
+         * Starts empty rather than null, so a freshly built message already has a usable array and
+         * set.
+         */
         @Order(4)
         public SessionConnectionInfo[] connections = new SessionConnectionInfo[0];
         @Order(5)
@@ -111,6 +115,9 @@ public final class Messages {
          * Scalar fields go through Extensions.equals, and connections is compared element by
          * element. Two messages holding distinct arrays with equal contents therefore compare
          * equal.
+         * Compares connections element by element and in order, so the same connections in a
+         * different order are not equal. Each element is compared through
+         * SessionConnectionInfo.equals.
          */
         @Override
         public boolean equals(Object obj) {
@@ -133,6 +140,8 @@ public final class Messages {
          */
         @Override
         public int hashCode() {
+            // Folds the connections array into one nested hash first, so it sits as a single
+            // component next to the scalar fields. Keep the field list in step with equals.
             return Extensions.getCombinedHashCode(0, this.screenQualityLevel, this.soundCaptureMode, this.attributes,
                     this.title, this.screenCodecID, this.alternateScreenCodecID, this.currentConnectionID,
                     this.annotationMode,
@@ -339,6 +348,10 @@ public final class Messages {
         @Order(4)
         public Integer color;
 
+        /**
+         * Covers all five fields, the same ones hashCode uses. Keep the two lists identical when
+         * fields change.
+         */
         @Override
         public boolean equals(Object obj) {
             var other = Extensions.as(obj, SessionConnectionInfo.class);
@@ -555,6 +568,9 @@ public final class Messages {
         public ConnectSessionMessageOld1() {
         }
 
+        /**
+         * Sets the two inherited fields and then the token.
+         */
         public ConnectSessionMessageOld1(UUID sessionID, ProcessType processType, ByteArraySegment accessToken) {
             this.sessionID = sessionID;
             this.processType = processType;
@@ -569,6 +585,10 @@ public final class Messages {
         public ConnectSessionMessageOld2() {
         }
 
+        /**
+         * The super call sets session, process type and access token. Only participantName is
+         * added here.
+         */
         public ConnectSessionMessageOld2(UUID sessionID, ProcessType processType, ByteArraySegment accessToken,
                                   String participantName) {
             super(sessionID, processType, accessToken);
@@ -636,6 +656,7 @@ public final class Messages {
         /**
          * Assigns the inherited fields directly because neither CreateSessionMessageOld1 nor
          * InitiateSessionMessage declares a constructor that takes them.
+         * Stores the customPropertyValues reference as passed, not a copy.
          */
         public CreateSessionMessageOld2(UUID sessionID, ProcessType processType, String name, String[] customPropertyValues) {
             this.sessionID = sessionID;
@@ -685,6 +706,9 @@ public final class Messages {
         }
     }
 
+    /**
+     * Groups the replies for access token invalid, force disconnect and session ended.
+     */
     public static abstract class SessionInvalidMessage extends HandshakeMessage {
     }
 
@@ -700,6 +724,9 @@ public final class Messages {
     public static class SessionForceDisconnectedMessage extends SessionInvalidMessage {
     }
 
+    /**
+     * Groups the waiting replies, which are the not-licensed and already-connected messages.
+     */
     public static abstract class SessionWaitingMessage extends HandshakeMessage {
     }
 
@@ -739,6 +766,7 @@ public final class Messages {
 
         @Override
         public String toString() {
+            // Arrays.toString prints "null" when monitorVirtualBounds is null.
             return "DesktopSize: " + Arrays.toString(monitorVirtualBounds);
         }
     }
@@ -808,12 +836,18 @@ public final class Messages {
     public static class ScreenFlushMessage extends ScreenMessage {
     }
 
+    /**
+     * Base for cursor messages. The position messages extend it and inherit streamID.
+     */
     @Message(111)
     @CaptureStreamBoundaryMessage
     public static class CursorMessage extends CaptureStreamMessage {
         public CursorMessage() {
         }
 
+        /**
+         * Stores the stream id given.
+         */
         public CursorMessage(int streamID) {
             this.streamID = streamID;
         }
@@ -854,9 +888,15 @@ public final class Messages {
     public static class SoundStreamInfoMessage extends SoundMessage {
         public UUID serverPopulatedConnectionID;
 
+        /**
+         * Leaves streamID null.
+         */
         public SoundStreamInfoMessage() {
         }
 
+        /**
+         * Stores the stream id given, boxed into the inherited field.
+         */
         public SoundStreamInfoMessage(int streamID) {
             this.streamID = streamID;
         }
@@ -942,6 +982,9 @@ public final class Messages {
         public MouseButtonMessage() {
         }
 
+        /**
+         * Position is set by the MouseMessage constructor. The button and its state follow.
+         */
         public MouseButtonMessage(CorePoint position, int button, boolean upOrDown) {
             super(position);
 
@@ -966,6 +1009,9 @@ public final class Messages {
         public MouseWheelMessage() {
         }
 
+        /**
+         * Position is set by the MouseMessage constructor before delta is assigned.
+         */
         public MouseWheelMessage(CorePoint position, int delta) {
             super(position);
 
@@ -1193,6 +1239,10 @@ public final class Messages {
         public UUID streamID;
     }
 
+    /**
+     * Groups the stream messages that request or release data, as opposed to the data message
+     * itself.
+     */
     public static abstract class VirtualStreamControlMessage extends VirtualStreamMessage {
     }
 
@@ -1213,6 +1263,10 @@ public final class Messages {
         public RequestVirtualStreamDataMessage() {
         }
 
+        /**
+         * The primitive position is boxed into requestedPosition, so a message built here never
+         * has a null position.
+         */
         public RequestVirtualStreamDataMessage(UUID streamID, long requestedPosition) {
             this.streamID = streamID;
             this.requestedPosition = requestedPosition;
@@ -1251,6 +1305,7 @@ public final class Messages {
 
         @Override
         public String toString() {
+            // Prints "null" when printers is null.
             return "Printers: " + Arrays.toString(this.printers);
         }
     }
@@ -1287,6 +1342,8 @@ public final class Messages {
 
         @Override
         public String toString() {
+            // Shows the id with its known generic formats. displayName, hardwareID and
+            // knownCompatibleDriverNames are left out.
             return printerID + " (" + Arrays.toString(this.knownGenericFormats) + ")";
         }
     }
@@ -1304,6 +1361,10 @@ public final class Messages {
         // No data
     }
 
+    /**
+     * Shared by the file transfer, clipboard and drag-start messages, each carrying the same files
+     * array.
+     */
     public static abstract class VirtualFilesMessage extends FileMessage {
         public VirtualFileInfo[] files;
     }
@@ -1407,6 +1468,9 @@ public final class Messages {
         public String name;
         @Order(2)
         public ToolboxItemAttributes attributes;
+        /**
+         * Nests ToolboxItem entries under their parent, forming a tree.
+         */
         @Order(3)
         public ToolboxItem[] items;
     }
@@ -1434,6 +1498,10 @@ public final class Messages {
         }
     }
 
+    /**
+     * Extends ClientChatMessage, so text comes from the parent and these fields add the sender and
+     * colour.
+     */
     @Message(104)
     public static class ChatMessage extends ClientChatMessage {
         @Order(0)
@@ -1517,6 +1585,10 @@ public final class Messages {
         public Long systemMemoryTotalMegabytes;
         @Order(10)
         public Long systemMemoryAvailableMegabytes;
+        /**
+         * The element class is named explicitly because an EnumSet value gives no public way to
+         * read its element type, and an empty set holds no element to inspect.
+         */
         @Order(11)
         @GenericMessageProperty(typeArgument = GuestInfoAttribute.class)
         public EnumSet<GuestInfoAttribute> attributes;
@@ -1667,6 +1739,9 @@ public final class Messages {
         }
     }
 
+    /**
+     * Adds a colour to the fields of ClientAnnotationMessage.
+     */
     @Message(103)
     public static class AnnotationMessage extends ClientAnnotationMessage {
         public Integer color;
@@ -1908,6 +1983,7 @@ public final class Messages {
 
         @Override
         public String toString() {
+            // Shows only the status, not statusTime.
             return "EndPointStatus: " + this.status;
         }
     }
