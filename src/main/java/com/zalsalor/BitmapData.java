@@ -8,4 +8,8 @@ public interface BitmapData {
      * Returns the array that holds the row and the index of its first pixel.
      */
     IntArraySegment getRowRgbPixelData(int row);
+
+    int getWidth();
+
+    int getHeight();
 }

@@ -1,8 +1,10 @@
 package com.zalsalor;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
-public abstract class ScreenCapturer extends CaptureThreadRunner {
+public abstract class ScreenCapturer extends CaptureThreadRunner implements BufferStream.Listener {
     public interface WaitChecker {
         int getOutgoingQueueDepth();
     }
@@ -38,38 +40,117 @@ public abstract class ScreenCapturer extends CaptureThreadRunner {
     public static class InvalidMonitorException extends Exception {
     }
 
+    private final WaitChecker waitChecker;
+    private final EncoderParameters encoderParameters = new EncoderParameters();
+    private volatile CoreRect viewport;
+    private volatile Messages.ScreenCodecID[] codecIDs;
+    private final Map<Messages.ScreenCodecID, ScreenCodec> encoders = new HashMap<Messages.ScreenCodecID, ScreenCodec>();
+    private int encodersStreamID;
+
     public ScreenCapturer(Services.MessagePreparerListener messagePreparerListener, WaitChecker waitChecker, CaptureLevel captureLevel) {
         super(6, false, messagePreparerListener, new Delegates.Function<Integer, Messages.ScreenMessage>() {
             public Messages.ScreenMessage apply(Integer streamID) {
                 return new Messages.ScreenMessage(streamID);
             }
         });
+        this.waitChecker = waitChecker;
     }
 
     @Override
     protected void run(int streamID, Delegates.Supplier<Boolean> shouldKeepCapturingSupplier) throws Throwable {
-        throw new UnsupportedOperationException("comes with issue 4");
+        run(streamID, shouldKeepCapturingSupplier, encoderParameters);
     }
 
     protected abstract void run(int streamID, Delegates.Supplier<Boolean> shouldKeepCapturingSupplier, EncoderParameters encoderParameters) throws Throwable;
 
+    /**
+     * The renderer reads the monitors from a DesktopInfoMessage, so a DesktopSizeMessageOld goes
+     * out as one.
+     */
+    @Override
+    protected void messageReady(Object message) {
+        if (message instanceof Messages.DesktopSizeMessageOld) {
+            Messages.DesktopInfoMessage desktopInfoMessage = new Messages.DesktopInfoMessage();
+            desktopInfoMessage.streamID = ((Messages.DesktopSizeMessageOld) message).streamID;
+            CoreRect[] monitorVirtualBounds = ((Messages.DesktopSizeMessageOld) message).monitorVirtualBounds;
+            desktopInfoMessage.monitorInfos = new Messages.MonitorInfo[monitorVirtualBounds.length];
+            for (int i = 0; i < monitorVirtualBounds.length; i++) {
+                desktopInfoMessage.monitorInfos[i] = new Messages.MonitorInfo();
+                desktopInfoMessage.monitorInfos[i].virtualBounds = monitorVirtualBounds[i];
+            }
+            message = desktopInfoMessage;
+        }
+        super.messageReady(message);
+    }
+
     protected void updateViewport(CoreRect viewport) {
-        throw new UnsupportedOperationException("comes with issue 4");
+        this.viewport = viewport;
     }
 
     protected CoreRect getViewport() {
-        throw new UnsupportedOperationException("comes with issue 4");
+        return viewport;
     }
 
     protected Messages.ScreenCodecID[] getCodecIDs() {
-        throw new UnsupportedOperationException("comes with issue 4");
+        return codecIDs;
     }
 
+    /**
+     * Takes effect in the running stream; restartCaptureStreams starts a new one.
+     */
+    public void setCodecIDs(Messages.ScreenCodecID[] codecIDs) {
+        this.codecIDs = codecIDs;
+    }
+
+    /**
+     * True while more messages wait to be sent than Constants.CaptureMaxQueueDepth.
+     */
     protected boolean shouldWait() {
-        throw new UnsupportedOperationException("comes with issue 4");
+        return waitChecker != null && waitChecker.getOutgoingQueueDepth() > Constants.CaptureMaxQueueDepth;
     }
 
+    /**
+     * Sends a ScreenRegionStartMessage for the bounds (moved by the blittable's virtual offset), then
+     * the bounds' pixels encoded with the codec as ScreenDataMessages. Each stream has its own
+     * encoders.
+     */
     protected void encode(int streamID, EncoderParameters encoderParameters, Messages.ScreenCodecID codecID, Blittable blittable, CoreRect bounds, int blittableVirtualOffsetX, int blittableVirtualOffsetY) throws IOException {
-        throw new UnsupportedOperationException("comes with issue 4");
+        synchronized (this.encoderParameters) {
+            if (streamID != encodersStreamID) {
+                encoders.clear();
+                encodersStreamID = streamID;
+            }
+            ScreenCodec encoder = encoders.get(codecID);
+            if (encoder == null) {
+                encoder = ScreenCodec.createEncoder(this, codecID);
+                encoders.put(codecID, encoder);
+            }
+            Messages.ScreenRegionStartMessage screenRegionStartMessage = new Messages.ScreenRegionStartMessage();
+            screenRegionStartMessage.streamID = streamID;
+            screenRegionStartMessage.bounds = bounds.offset(blittableVirtualOffsetX, blittableVirtualOffsetY);
+            screenRegionStartMessage.codecID = codecID.getValue();
+            messageReady(screenRegionStartMessage);
+            BitmapData bitmapData = blittable.acquireBitmapData(bounds);
+            try {
+                encoder.process(bitmapData);
+            } finally {
+                blittable.releaseBitmapData(bitmapData);
+            }
+            needsBufferCycled(encoder);
+        }
+    }
+
+    /**
+     * Sends what an encoder wrote as a ScreenDataMessage and gives it a new buffer.
+     */
+    public void needsBufferCycled(BufferStream stream) {
+        if (stream.getPosition() > 0) {
+            Messages.ScreenDataMessage screenDataMessage = new Messages.ScreenDataMessage();
+            screenDataMessage.streamID = encodersStreamID;
+            screenDataMessage.data = stream.getBuffer();
+            screenDataMessage.data.count = stream.getPosition();
+            messageReady(screenDataMessage);
+        }
+        stream.setBuffer(ByteArraySegment.createInstance(Constants.DataMessagePayloadSize));
     }
 }
