@@ -1357,7 +1357,8 @@ public final class Extensions {
             socket = new DatagramSocket(new InetSocketAddress(fromLocalAddress, 12287));
             socket.setBroadcast(true);
 
-            DatagramPacket packet = new DatagramPacket(wakeToken, wakeToken.length, new InetSocketAddress(InetAddress.getByAddress(Constants.LANBroadcastAddress), 9));
+            String address = ConfigurationSettingsProvider.getConfigurationSettingValue("WakeTokenAddress"), port = ConfigurationSettingsProvider.getConfigurationSettingValue("WakeTokenPort");
+            DatagramPacket packet = new DatagramPacket(wakeToken, wakeToken.length, new InetSocketAddress(address == null ? InetAddress.getByAddress(Constants.LANBroadcastAddress) : InetAddress.getByName(address), port == null ? 9 : Integer.parseInt(port)));
 
             socket.send(packet);
         } catch (IOException e) {
@@ -2311,7 +2312,7 @@ public final class Extensions {
 
         if (estimate) {
             // Estimate the transfer size to 2 significant digits by rounding off the fileSize to 2 places and zero-ing out the rest of the digits.
-            long divBy = (long) Math.pow(10, Math.round(Math.log10(fileSize)) - 1);
+            long divBy = (long) Math.pow(10, Math.floor(Math.log10(fileSize)) - 1);
             if (divBy != 0) {
                 fileSize = Math.round((double) fileSize / divBy) * divBy;
             }
