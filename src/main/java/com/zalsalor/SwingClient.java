@@ -1,6 +1,8 @@
 package com.zalsalor;
 
+import java.net.InetAddress;
 import java.net.URI;
+import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.EnumSet;
@@ -13,6 +15,8 @@ import java.util.List;
 public class SwingClient extends Client implements Services.MessageRouter<Object>, Services.MessagePreparerListener {
     protected final ClientLaunchParameters clientLaunchParameters;
     protected final EndPointManager endPointManager;
+    protected final SessionVirtualStreamReceiver virtualStreamReceiver = new SessionVirtualStreamReceiver(this);
+    protected final SessionVirtualStreamSender virtualStreamSender = new SessionVirtualStreamSender(this);
 
     public SwingClient(ClientLaunchParameters clientLaunchParameters, EndPointManager endPointManager) {
         this.clientLaunchParameters = clientLaunchParameters;
@@ -100,6 +104,16 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
             System.out.println(statusMessage.status + (statusMessage.latestErrorMessage == null ? "" : ": " + statusMessage.latestErrorMessage));
         } else if (message instanceof Messages.SessionInfoMessage) {
             onSessionInfo((Messages.SessionInfoMessage) message);
+        } else if (message instanceof Messages.CommandMessage2) {
+            onCommand((Messages.CommandMessage2) message);
+        } else if (message instanceof Messages.TransferFilesMessage) {
+            Extensions.tryTransferFilesOnThread(new ConsoleFileTransferHandler(), virtualStreamReceiver, ((Messages.TransferFilesMessage) message).files, ((Messages.TransferFilesMessage) message).action);
+        } else if (message instanceof Messages.VirtualStreamDataMessage) {
+            virtualStreamReceiver.receiveData((Messages.VirtualStreamDataMessage) message);
+        } else if (message instanceof Messages.VirtualStreamControlMessage) {
+            virtualStreamSender.serve((Messages.VirtualStreamControlMessage) message);
+        } else if (message instanceof Messages.WakeTokenMessage) {
+            onWakeToken((Messages.WakeTokenMessage) message);
         }
     }
 
@@ -111,6 +125,37 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
         for (Messages.SessionConnectionInfo connection : sessionInfoMessage.connections) {
             if (connection.connectionID.equals(sessionInfoMessage.currentConnectionID))
                 attributes = connection.attributes;
+        }
+        if (clientLaunchParameters.processType == ProcessType.Guest) {
+            synchronized (messageMap) {
+                refreshConsentDialogs(SwingConsentDialog.creator(this), null);
+            }
+        }
+    }
+
+    /**
+     * A guest runs a command off the incoming thread and sends back the message with its output; a
+     * host prints the output that comes back.
+     */
+    protected void onCommand(final Messages.CommandMessage2 commandMessage) {
+        if (clientLaunchParameters.processType == ProcessType.Guest)
+            Extensions.createThread(() -> messageReady(Extensions.runCommandMessage(commandMessage)), "RunCommand", Thread.NORM_PRIORITY).start();
+        else
+            System.out.println(commandMessage.text);
+    }
+
+    /**
+     * Sends the wake token from the local address of the connection to the relay.
+     */
+    protected void onWakeToken(Messages.WakeTokenMessage wakeTokenMessage) {
+        ByteArraySegment localIPAddress;
+        synchronized (messageMap) {
+            localIPAddress = Extensions.getFromMessageMapOrDefaultMessage(messageMap, Messages.EndPointStatusMessage.class).localIPAddress;
+        }
+        try {
+            Extensions.sendWakeToken(wakeTokenMessage.wakeToken.toArray(), localIPAddress == null ? null : InetAddress.getByAddress(localIPAddress.toArray()));
+        } catch (UnknownHostException e) {
+            Constants.ExceptionTraceSource.traceException(e);
         }
     }
 
