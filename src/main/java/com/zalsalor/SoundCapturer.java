@@ -234,6 +234,7 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
                             }
                         }
 
+                        boolean sentAsLast = false;
                         if (shouldSendSegment) {
                             // The block before the start is faded in and sent as FIRST, so the
                             // start of the sound is not cut off. With no earlier block, the
@@ -266,6 +267,7 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
                                 rampSoundLevel(soundData, false, getSoundFormat());
                                 sendSoundDataMessage(streamID, soundData, Messages.SegmentPosition.LAST, coder);
                                 currentlySending = false;
+                                sentAsLast = true;
                             } else {
                                 // not yet
                                 sendSoundDataMessage(streamID, soundData, Messages.SegmentPosition.MIDDLE, coder);
@@ -273,7 +275,7 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
                         }
 
                         // Keeps this block as a possible lead-in if the next one starts sending.
-                        lastSoundData = soundData;
+                        lastSoundData = sentAsLast ? null : soundData;
                         setLatestCaptureInfo(new Services.SoundCaptureInfo(diagnosticLevels, displaySoundLevel, currentlySending));
                     }
                 } catch (final Exception e) {

@@ -120,23 +120,28 @@ class SoundCapturerTest {
         }
     }
 
+
     @Test
     void firstSegmentRampsUpAndLastRampsDown() throws Exception {
         try (ScriptedCapturer capturer = new ScriptedCapturer(false)) {
             capturer.feed(constant(100), constant(-100));
             capturer.setMutedByUser(true);
             capturer.feed(constant(50));
-            byte[] up = new byte[BLOCK], middle = new byte[BLOCK], down = new byte[BLOCK];
+            capturer.setMutedByUser(false);
+            capturer.feed(constant(30)); // the block sent as LAST is no lead-in: this one ramps up
+            byte[] up = new byte[BLOCK], middle = new byte[BLOCK], down = new byte[BLOCK], upAgain = new byte[BLOCK];
             for (int k = 0; k < BLOCK; k++) {
                 up[k] = (byte) (100 * k / BLOCK - 128);
                 middle[k] = (byte) (-100 - 128);
                 down[k] = (byte) (50 * (BLOCK - 1 - k) / BLOCK - 128);
+                upAgain[k] = (byte) (30 * k / BLOCK - 128);
             }
             List<Messages.SoundDataMessage> sent = capturer.dataMessages();
-            assertEquals(3, sent.size());
+            assertEquals(List.of(Messages.SegmentPosition.FIRST, Messages.SegmentPosition.MIDDLE, Messages.SegmentPosition.LAST, Messages.SegmentPosition.FIRST), capturer.positions());
             assertArrayEquals(up, inflate(sent.get(0)));
             assertArrayEquals(middle, inflate(sent.get(1)));
             assertArrayEquals(down, inflate(sent.get(2)));
+            assertArrayEquals(upAgain, inflate(sent.get(3)));
         }
     }
 
