@@ -17,6 +17,7 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
     protected final EndPointManager endPointManager;
     protected final SessionVirtualStreamReceiver virtualStreamReceiver = new SessionVirtualStreamReceiver(this);
     protected final SessionVirtualStreamSender virtualStreamSender = new SessionVirtualStreamSender(this);
+    protected SoundCapturer soundCapturer;
 
     public SwingClient(ClientLaunchParameters clientLaunchParameters, EndPointManager endPointManager) {
         this.clientLaunchParameters = clientLaunchParameters;
@@ -130,6 +131,33 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
             synchronized (messageMap) {
                 refreshConsentDialogs(SwingConsentDialog.creator(this), null);
             }
+        }
+        if (clientLaunchParameters.processType == ProcessType.Guest)
+            setSoundCaptureRunning(attributes.contains(Messages.SessionConnectionInfoAttribute.CAPTURE_MICROPHONE_SOUND));
+    }
+
+    /**
+     * The guest's sound capture runs while its connection carries CAPTURE_MICROPHONE_SOUND; the
+     * console shows its device and when it starts and stops sending.
+     */
+    protected synchronized void setSoundCaptureRunning(boolean run) {
+        if (run && soundCapturer == null) {
+            final SoundCapturer[] capturer = new SoundCapturer[1];
+            capturer[0] = new JavaSoundCapturer(new SoundFormat(), true, this, new SoundCapturer.Listener() {
+                public void runningDeviceChanged() {
+                    System.out.println("Sound device: " + capturer[0].getRunningDeviceID());
+                }
+
+                public void sendingStartedOrStopped() {
+                    Services.SoundCaptureInfo info = capturer[0].getLatestCaptureInfo();
+                    System.out.println(info != null && info.isCurrentlySending() ? "Sending sound" : "Sound sending stopped");
+                }
+            });
+            soundCapturer = capturer[0];
+            soundCapturer.ensureRunState(true, false);
+        } else if (!run && soundCapturer != null) {
+            soundCapturer.ensureRunState(false, false);
+            soundCapturer = null;
         }
     }
 
