@@ -5,6 +5,7 @@ import java.net.URI;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -18,6 +19,8 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
     protected final SessionVirtualStreamReceiver virtualStreamReceiver = new SessionVirtualStreamReceiver(this);
     protected final SessionVirtualStreamSender virtualStreamSender = new SessionVirtualStreamSender(this);
     protected SoundCapturer soundCapturer;
+    protected ScreenCapturer screenCapturer;
+    protected ScreenRenderer screenRenderer;
 
     public SwingClient(ClientLaunchParameters clientLaunchParameters, EndPointManager endPointManager) {
         this.clientLaunchParameters = clientLaunchParameters;
@@ -115,6 +118,8 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
             virtualStreamSender.serve((Messages.VirtualStreamControlMessage) message);
         } else if (message instanceof Messages.WakeTokenMessage) {
             onWakeToken((Messages.WakeTokenMessage) message);
+        } else if (message instanceof Messages.ScreenMessage && clientLaunchParameters.processType == ProcessType.Host) {
+            getScreenRenderer().enqueueItem((Messages.ScreenMessage) message);
         }
     }
 
@@ -134,6 +139,9 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
         }
         if (clientLaunchParameters.processType == ProcessType.Guest)
             setSoundCaptureRunning(attributes.contains(Messages.SessionConnectionInfoAttribute.CAPTURE_MICROPHONE_SOUND));
+        if (clientLaunchParameters.processType == ProcessType.Guest)
+            setScreenCaptureCodecIDs(attributes.contains(Messages.SessionConnectionInfoAttribute.CAPTURE_SCREEN) ?
+                    Messages.ScreenCodecID.GetScreenCodecIDs(sessionInfoMessage.screenCodecID, sessionInfoMessage.alternateScreenCodecID) : null);
     }
 
     /**
@@ -159,6 +167,53 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
             soundCapturer.ensureRunState(false, false);
             soundCapturer = null;
         }
+    }
+
+    /**
+     * The guest's screen capture runs with these codecs (null: it stops); a change of codecs starts
+     * a new capture stream.
+     */
+    protected synchronized void setScreenCaptureCodecIDs(Messages.ScreenCodecID[] codecIDs) {
+        if (codecIDs != null && screenCapturer == null) {
+            screenCapturer = new RobotScreenCapturer(this, new ScreenCapturer.WaitChecker() {
+                public int getOutgoingQueueDepth() {
+                    return endPointManager.getOutgoingQueueDepth();
+                }
+            });
+            screenCapturer.setCodecIDs(codecIDs);
+            screenCapturer.ensureRunState(true, false);
+        } else if (codecIDs != null && !Arrays.equals(codecIDs, screenCapturer.getCodecIDs())) {
+            screenCapturer.setCodecIDs(codecIDs);
+            screenCapturer.restartCaptureStreams();
+        } else if (codecIDs == null && screenCapturer != null) {
+            screenCapturer.ensureRunState(false, false);
+            screenCapturer = null;
+        }
+    }
+
+    /**
+     * The host's renderer, which opens the window that shows the guest's screen when first needed.
+     */
+    protected synchronized ScreenRenderer getScreenRenderer() {
+        if (screenRenderer == null) {
+            final ScreenCanvas screenCanvas;
+            try {
+                screenCanvas = ScreenCanvas.showInWindow(Constants.ApplicationTitle);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            screenRenderer = new ScreenRenderer(new Delegates.Consumer<Messages.MonitorInfo[]>() {
+                public void accept(Messages.MonitorInfo[] monitorInfos) {
+                    screenCanvas.setMonitorInfos(monitorInfos);
+                }
+            }, new Delegates.Supplier<Blittable[]>() {
+                public Blittable[] get() {
+                    return new Blittable[] { screenCanvas };
+                }
+            });
+            screenRenderer.ensureRunState(true, false);
+        }
+        return screenRenderer;
     }
 
     /**
