@@ -199,6 +199,8 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
             final ScreenCanvas screenCanvas;
             try {
                 screenCanvas = ScreenCanvas.showInWindow(Constants.ApplicationTitle);
+                AnnotationMouseHandler.attachTo(screenCanvas, this);
+                screenCanvas.setTransferHandler(new FileDropSender(virtualStreamSender, this));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

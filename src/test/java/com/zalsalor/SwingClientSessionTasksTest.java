@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -28,7 +29,6 @@ import java.util.function.BooleanSupplier;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 
@@ -176,6 +176,50 @@ class SwingClientSessionTasksTest {
     }
 
     @Test
+    void aDragInTheHostsWindowSendsAnnotations() throws Exception {
+        RecordingEndPointManager endPointManager = new RecordingEndPointManager();
+        SwingClient host = client(ProcessType.Host, endPointManager);
+        ScreenCanvas canvas = openHostWindow(host);
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                int[][] events = { { MouseEvent.MOUSE_PRESSED, 10, 10 }, { MouseEvent.MOUSE_DRAGGED, 20, 15 }, { MouseEvent.MOUSE_DRAGGED, 30, 20 }, { MouseEvent.MOUSE_RELEASED, 30, 20 } };
+                for (int[] event : events)
+                    canvas.dispatchEvent(new MouseEvent(canvas, event[0], System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, event[1], event[2], 1, false, MouseEvent.BUTTON1));
+            });
+
+            int[][][] expectedPoints = { { { 10, 10 } }, { { 10, 10 }, { 20, 15 } }, { { 20, 15 }, { 30, 20 } } };
+            assertEquals(expectedPoints.length, endPointManager.sent.size());
+            for (int[][] points : expectedPoints) {
+                Messages.ClientAnnotationMessage message = (Messages.ClientAnnotationMessage) endPointManager.sent.poll();
+                assertEquals(Messages.AnnotationOperationType.ADD, message.operationType);
+                assertEquals(Services.AnnotationStrokeThickness.Medium.getNumPixels(), message.strokeThickness);
+                assertEquals(points.length, message.points.length);
+                for (int i = 0; i < points.length; i++)
+                    assertArrayEquals(points[i], new int[] { message.points[i].x, message.points[i].y });
+            }
+        } finally {
+            closeHostWindow(host, canvas);
+        }
+    }
+
+    /** Opens the host's window as the first screen message does, and finds its canvas. */
+    private static ScreenCanvas openHostWindow(SwingClient host) throws Exception {
+        host.getScreenRenderer();
+        AtomicReference<ScreenCanvas> canvas = new AtomicReference<ScreenCanvas>();
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows())
+                if (window.isVisible() && find(window, ScreenCanvas.class, c -> true) != null)
+                    canvas.set(find(window, ScreenCanvas.class, c -> true));
+        });
+        return canvas.get();
+    }
+
+    private static void closeHostWindow(SwingClient host, ScreenCanvas canvas) throws Exception {
+        host.getScreenRenderer().ensureRunState(false, false);
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(canvas).dispose());
+    }
+
+    @Test
     void guestRunsACommandAndSendsBackItsOutput() throws Exception {
         RecordingEndPointManager endPointManager = new RecordingEndPointManager();
         Messages.CommandMessage2 command = new Messages.CommandMessage2("echo hello from $0");
@@ -208,8 +252,7 @@ class SwingClientSessionTasksTest {
         Files.write(sent.resolve("folder/inner/small.txt"), "small".getBytes("UTF-8"));
         Files.write(sent.resolve("empty.txt"), new byte[0]);
         SwingClient[] clients = hostAndGuest();
-        JPanel window = new JPanel();
-        window.setTransferHandler(new FileDropSender(clients[0].virtualStreamSender, clients[0]));
+        ScreenCanvas window = openHostWindow(clients[0]);
         List<File> dropped = Arrays.asList(sent.resolve("big.bin").toFile(), sent.resolve("folder").toFile(), sent.resolve("empty.txt").toFile());
         Transferable files = new Transferable() {
             public DataFlavor[] getTransferDataFlavors() {
@@ -225,7 +268,11 @@ class SwingClientSessionTasksTest {
             }
         };
 
-        assertTrue(window.getTransferHandler().importData(new TransferHandler.TransferSupport(window, files)));
+        try {
+            assertTrue(window.getTransferHandler().importData(new TransferHandler.TransferSupport(window, files)));
+        } finally {
+            closeHostWindow(clients[0], window);
+        }
 
         waitFor("the files", () -> rethrowing(() -> Files.exists(received.resolve("empty.txt"))));
         assertArrayEquals(big, Files.readAllBytes(received.resolve("big.bin")));
