@@ -1,5 +1,7 @@
 package com.zalsalor;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,8 +46,15 @@ public class OSToolkit {
         };
     }
 
+    /**
+     * Opens the client service's two named pipes at the base path of the ClientServicePipeBasePath
+     * setting: the client reads the "-in" pipe and writes the "-out" pipe. Each open waits for the
+     * service's end.
+     */
     public Tuple.TuplePair<InputStream, OutputStream> connectToClientService() throws Exception {
-        throw new UnsupportedOperationException("The client service link comes with issue 7");
+        String basePath = ConfigurationSettingsProvider.getConfigurationSettingValue("ClientServicePipeBasePath");
+        InputStream inputStream = new FileInputStream(basePath + Constants.ClientInPipeSuffix);
+        return Tuple.create(inputStream, (OutputStream) new FileOutputStream(basePath + Constants.ClientOutPipeSuffix));
     }
 
     /**

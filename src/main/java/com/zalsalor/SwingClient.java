@@ -6,6 +6,7 @@ import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -28,7 +29,10 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
     }
 
     public static void main(String[] args) throws Exception {
-        List<Tuple.TuplePair<Services.ProgramArgumentType, String>> arguments = Extensions.tryGetProgramArgumentTypeAndValueList(args);
+        // has_service is the one bare argument; all others are NAME=value
+        List<String> argumentTexts = new ArrayList<String>(Arrays.asList(args));
+        boolean hasService = argumentTexts.remove(Constants.ClientArgumentHasService);
+        List<Tuple.TuplePair<Services.ProgramArgumentType, String>> arguments = Extensions.tryGetProgramArgumentTypeAndValueList(argumentTexts.toArray(new String[0]));
         if (arguments == null) {
             System.err.println(Constants.InvalidProgramArgumentsMessage);
             System.exit(1);
@@ -60,7 +64,7 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
             System.exit(2);
         }
 
-        start(clientLaunchParameters);
+        start(clientLaunchParameters, hasService);
     }
 
     /**
@@ -75,11 +79,13 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
     }
 
     /**
-     * Makes the client and its connection to the relay, and starts it.
+     * Makes the client and its connection to the relay, or to the client service that holds it,
+     * and starts it.
      */
-    public static SwingClient start(ClientLaunchParameters clientLaunchParameters) {
+    public static SwingClient start(ClientLaunchParameters clientLaunchParameters, boolean hasService) throws Exception {
         Messages.Version version = new Messages.Version(Constants.DefaultVersion);
-        EndPointManager endPointManager = clientLaunchParameters.processType == ProcessType.Guest ?
+        EndPointManager endPointManager = hasService ? new EndPointManager.ServiceBasedClientStreamEndPointManager() :
+                clientLaunchParameters.processType == ProcessType.Guest ?
                 new EndPointManager.SocketEndPointManager(clientLaunchParameters, version, Messages.ClientType.JAVA_SWING, new Delegates.Supplier<EndPointManager.GuestConfiguration>() {
                     public EndPointManager.GuestConfiguration get() {
                         String userName = System.getProperty("user.name");
