@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * boundary message that the factory makes for its id; restartCaptureStreams ends the current
  * stream and starts a new one.
  */
-public abstract class CaptureThreadRunner extends ThreadRunner {
+public abstract class CaptureThreadRunner extends ThreadRunner implements Services.CaptureStreamProducer {
     private static final AtomicInteger lastStreamID = new AtomicInteger();
 
     private final Services.MessagePreparerListener messagePreparerListener;

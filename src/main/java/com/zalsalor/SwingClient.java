@@ -101,10 +101,6 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
         return client;
     }
 
-    public EndPointManager getEndPointManager() {
-        return endPointManager;
-    }
-
     public void routeMessage(Object message) {
         synchronized (messageMap) {
             messageMap.put(message.getClass(), message);
@@ -142,12 +138,10 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
             synchronized (messageMap) {
                 refreshConsentDialogs(SwingConsentDialog.creator(this), null);
             }
-        }
-        if (clientLaunchParameters.processType == ProcessType.Guest)
             setSoundCaptureRunning(attributes.contains(Messages.SessionConnectionInfoAttribute.CAPTURE_MICROPHONE_SOUND));
-        if (clientLaunchParameters.processType == ProcessType.Guest)
             setScreenCaptureCodecIDs(attributes.contains(Messages.SessionConnectionInfoAttribute.CAPTURE_SCREEN) ?
                     Messages.ScreenCodecID.GetScreenCodecIDs(sessionInfoMessage.screenCodecID, sessionInfoMessage.alternateScreenCodecID) : null);
+        }
     }
 
     /**

@@ -25,7 +25,7 @@ public class TraceSource {
         tracingEnabled = enabled;
     }
 
-    public boolean isEnabled() {
+    private boolean isEnabled() {
         return alwaysOn || tracingEnabled;
     }
 
