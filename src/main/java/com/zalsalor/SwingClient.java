@@ -108,6 +108,9 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
         if (message instanceof Messages.EndPointStatusMessage) {
             Messages.EndPointStatusMessage statusMessage = (Messages.EndPointStatusMessage) message;
             System.out.println(statusMessage.status + (statusMessage.latestErrorMessage == null ? "" : ": " + statusMessage.latestErrorMessage));
+        } else if (message instanceof Messages.SessionInvalidMessage) {
+            // the relay refused or ended the session; the connection's error status follows
+            System.out.println(message.getClass().getSimpleName());
         } else if (message instanceof Messages.SessionInfoMessage) {
             onSessionInfo((Messages.SessionInfoMessage) message);
         } else if (message instanceof Messages.CommandMessage2) {
