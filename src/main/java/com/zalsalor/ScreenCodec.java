@@ -183,7 +183,7 @@ public abstract class ScreenCodec extends BufferStream implements Closeable {
                         double component = plane == 0 ? 0.299 * red + 0.587 * green + 0.114 * blue
                                 : plane == 1 ? 128 - 0.168736 * red - 0.331264 * green + 0.5 * blue
                                 : 128 + 0.5 * red - 0.418688 * green - 0.081312 * blue;
-                        rowBytes[offset + i] = (byte) Math.max(0, Math.min(255, Math.round(component)));
+                        rowBytes[offset + i] = (byte) toByte(component);
                 }
             }
         }
