@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -50,8 +51,11 @@ public class FileDropSender extends TransferHandler {
         for (File file : files) {
             Path basePath = file.getAbsoluteFile().toPath().getParent();
             try (Stream<Path> paths = Files.walk(file.getAbsoluteFile().toPath())) {
-                for (Path path : (Iterable<Path>) paths::iterator)
+                Iterator<Path> iterator = paths.iterator();
+                while (iterator.hasNext()) {
+                    Path path = iterator.next();
                     fileDatas.add(new LocalFileData(path, basePath.relativize(path).toString(), Files.readAttributes(path, BasicFileAttributes.class)));
+                }
             }
         }
         messagePreparerListener.messageReady(new Messages.TransferFilesMessage(FileAction.TRANSFER,

@@ -8,6 +8,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Serves registered streams to the peer through the session: each RequestVirtualStreamDataMessage
@@ -18,7 +19,11 @@ import java.util.concurrent.Executors;
 public class SessionVirtualStreamSender implements VirtualStreamSender {
     private final Services.MessagePreparerListener messagePreparerListener;
     private final Map<UUID, ServedStream> streams = new ConcurrentHashMap<UUID, ServedStream>();
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> Extensions.createThread(runnable, "VirtualStreamSender", Thread.NORM_PRIORITY));
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        public Thread newThread(Runnable runnable) {
+            return Extensions.createThread(runnable, "VirtualStreamSender", Thread.NORM_PRIORITY);
+        }
+    });
 
     public SessionVirtualStreamSender(Services.MessagePreparerListener messagePreparerListener) {
         this.messagePreparerListener = messagePreparerListener;
@@ -34,15 +39,17 @@ public class SessionVirtualStreamSender implements VirtualStreamSender {
      * Answers the peer's request or release of a registered stream.
      */
     public void serve(final Messages.VirtualStreamControlMessage message) {
-        executor.execute(() -> {
-            if (message instanceof Messages.ReleaseVirtualStreamMessage) {
-                ServedStream stream = streams.remove(message.streamID);
-                if (stream != null)
-                    Extensions.closeQuietly(stream.stream.get());
-            } else {
-                ServedStream stream = streams.get(message.streamID);
-                if (stream != null)
-                    stream.sendUntil(message.streamID, ((Messages.RequestVirtualStreamDataMessage) message).requestedPosition);
+        executor.execute(new Runnable() {
+            public void run() {
+                if (message instanceof Messages.ReleaseVirtualStreamMessage) {
+                    ServedStream stream = streams.remove(message.streamID);
+                    if (stream != null)
+                        Extensions.closeQuietly(stream.stream.get());
+                } else {
+                    ServedStream stream = streams.get(message.streamID);
+                    if (stream != null)
+                        stream.sendUntil(message.streamID, ((Messages.RequestVirtualStreamDataMessage) message).requestedPosition);
+                }
             }
         });
     }

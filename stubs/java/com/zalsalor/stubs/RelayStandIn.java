@@ -264,7 +264,11 @@ public class RelayStandIn implements Closeable {
                     connection.participantName = ((Messages.ConnectSessionMessageOld2) message).participantName;
                 if (consentRequired && connection.processType == ProcessType.Host)
                     connection.consentAttributes.add(Messages.SessionConnectionInfoAttribute.NEEDS_CONSENT);
-                session = sessions.computeIfAbsent(connection.sessionID, id -> new ArrayList<Connection>());
+                session = sessions.get(connection.sessionID);
+                if (session == null) {
+                    session = new ArrayList<Connection>();
+                    sessions.put(connection.sessionID, session);
+                }
                 session.add(connection);
                 System.out.println(connection.processType + " " + connection.participantName + " joined session " + connection.sessionID);
                 sendSessionInfo(session);
