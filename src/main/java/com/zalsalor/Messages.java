@@ -96,8 +96,7 @@ public final class Messages {
         @Order(3)
         public UUID currentConnectionID;
         /**
-         * Starts empty rather than null, so a freshly built message already has a usable array and
-         * set.
+         * Starts empty rather than null, so a freshly built message already has a usable array.
          */
         @Order(4)
         public SessionConnectionInfo[] connections = new SessionConnectionInfo[0];
@@ -113,11 +112,7 @@ public final class Messages {
 
         /**
          * Scalar fields go through Extensions.equals, and connections is compared element by
-         * element. Two messages holding distinct arrays with equal contents therefore compare
-         * equal.
-         * Compares connections element by element and in order, so the same connections in a
-         * different order are not equal. Each element is compared through
-         * SessionConnectionInfo.equals.
+         * element and in order through SessionConnectionInfo.equals.
          */
         @Override
         public boolean equals(Object obj) {
