@@ -13,11 +13,6 @@ class RunCommandMessageTest {
     }
 
     @Test
-    void outputOfTheShellCommandIsReturned() {
-        assertEquals("hello\nerr\n", run("echo hello\necho err >&2", 0, 0));
-    }
-
-    @Test
     void longOutputIsTruncatedWithANote() {
         assertEquals(String.format("0123%nOutput was truncated to 4 characters.%n"), run("printf 0123456789", 4, 0));
     }

@@ -105,28 +105,13 @@ class SoundCapturerTest {
     }
 
     @Test
-    void mutingEndsTheSegmentsAtOnceAndUnmutingStartsAgain() throws Exception {
+    void mutingEndsTheSegmentsAtOnceRampedDownAndUnmutingStartsThemAgainRampedUp() throws Exception {
         AtomicInteger sendingChanges = new AtomicInteger();
         try (ScriptedCapturer capturer = new ScriptedCapturer(false, sendingChanges)) {
-            capturer.feed(constant(50), constant(50));
-            capturer.setMutedByUser(true);
-            capturer.feed(constant(50), constant(50), constant(50));
-            assertEquals(2, sendingChanges.get());
-            capturer.setMutedByUser(false);
-            capturer.feed(constant(50));
-            assertEquals(List.of(Messages.SegmentPosition.FIRST, Messages.SegmentPosition.MIDDLE, Messages.SegmentPosition.LAST,
-                Messages.SegmentPosition.FIRST, Messages.SegmentPosition.MIDDLE), capturer.positions());
-            assertEquals(3, sendingChanges.get());
-        }
-    }
-
-
-    @Test
-    void firstSegmentRampsUpAndLastRampsDown() throws Exception {
-        try (ScriptedCapturer capturer = new ScriptedCapturer(false)) {
             capturer.feed(constant(100), constant(-100));
             capturer.setMutedByUser(true);
             capturer.feed(constant(50));
+            assertEquals(2, sendingChanges.get());
             capturer.setMutedByUser(false);
             capturer.feed(constant(30)); // the block sent as LAST is no lead-in: this one ramps up
             byte[] up = new byte[BLOCK], middle = new byte[BLOCK], down = new byte[BLOCK], upAgain = new byte[BLOCK];
@@ -138,6 +123,7 @@ class SoundCapturerTest {
             }
             List<Messages.SoundDataMessage> sent = capturer.dataMessages();
             assertEquals(List.of(Messages.SegmentPosition.FIRST, Messages.SegmentPosition.MIDDLE, Messages.SegmentPosition.LAST, Messages.SegmentPosition.FIRST), capturer.positions());
+            assertEquals(3, sendingChanges.get());
             assertArrayEquals(up, inflate(sent.get(0)));
             assertArrayEquals(middle, inflate(sent.get(1)));
             assertArrayEquals(down, inflate(sent.get(2)));
