@@ -46,6 +46,9 @@ public abstract class ScreenCapturer extends CaptureThreadRunner implements Buff
     private volatile Messages.ScreenCodecID[] codecIDs;
     private final Map<Messages.ScreenCodecID, ScreenCodec> encoders = new HashMap<Messages.ScreenCodecID, ScreenCodec>();
     private int encodersStreamID;
+    private boolean sendsEncodedData;
+    private long encodedByteCount;
+    private double compressionAverage, compressionVariance;
 
     public ScreenCapturer(Services.MessagePreparerListener messagePreparerListener, WaitChecker waitChecker, CaptureLevel captureLevel) {
         super(6, false, messagePreparerListener, new Delegates.Function<Integer, Messages.ScreenMessage>() {
@@ -111,8 +114,8 @@ public abstract class ScreenCapturer extends CaptureThreadRunner implements Buff
 
     /**
      * Sends a ScreenRegionStartMessage for the bounds (moved by the blittable's virtual offset), then
-     * the bounds' pixels encoded with the codec as ScreenDataMessages. Each stream has its own
-     * encoders.
+     * the bounds' pixels encoded with the codec as ScreenDataMessages; a local codec's output is only
+     * measured, not sent. Each stream has its own encoders.
      */
     protected void encode(int streamID, EncoderParameters encoderParameters, Messages.ScreenCodecID codecID, Blittable blittable, CoreRect bounds, int blittableVirtualOffsetX, int blittableVirtualOffsetY) throws IOException {
         synchronized (this.encoderParameters) {
@@ -125,11 +128,15 @@ public abstract class ScreenCapturer extends CaptureThreadRunner implements Buff
                 encoder = ScreenCodec.createEncoder(this, codecID);
                 encoders.put(codecID, encoder);
             }
-            Messages.ScreenRegionStartMessage screenRegionStartMessage = new Messages.ScreenRegionStartMessage();
-            screenRegionStartMessage.streamID = streamID;
-            screenRegionStartMessage.bounds = bounds.offset(blittableVirtualOffsetX, blittableVirtualOffsetY);
-            screenRegionStartMessage.codecID = codecID.getValue();
-            messageReady(screenRegionStartMessage);
+            sendsEncodedData = !codecID.isLocal();
+            if (sendsEncodedData) {
+                Messages.ScreenRegionStartMessage screenRegionStartMessage = new Messages.ScreenRegionStartMessage();
+                screenRegionStartMessage.streamID = streamID;
+                screenRegionStartMessage.bounds = bounds.offset(blittableVirtualOffsetX, blittableVirtualOffsetY);
+                screenRegionStartMessage.codecID = codecID.getValue();
+                messageReady(screenRegionStartMessage);
+            }
+            encodedByteCount = 0;
             BitmapData bitmapData = blittable.acquireBitmapData(bounds);
             try {
                 encoder.process(bitmapData);
@@ -137,14 +144,38 @@ public abstract class ScreenCapturer extends CaptureThreadRunner implements Buff
                 blittable.releaseBitmapData(bitmapData);
             }
             needsBufferCycled(encoder);
+            // A photographic codec's size tells nothing of the content; the test coder measures
+            // it in photo mode.
+            if (!codecID.isPhotographic()) {
+                updateUsePhotoOrFlat(encoderParameters, (double) encodedByteCount / ((long) bounds.width * bounds.height * Integer.BYTES));
+            }
         }
     }
 
     /**
-     * Sends what an encoder wrote as a ScreenDataMessage and gives it a new buffer.
+     * Keeps the weighted running average and variance of the compression (encoded bytes per raw
+     * pixel byte) and switches to photo once the average passes EncoderUsePhotoThreshold. It goes
+     * back to flat only once the average and its standard deviation together are under
+     * EncoderUseFlatThreshold, so that the rare photo tile among flat ones keeps photo mode.
+     */
+    private void updateUsePhotoOrFlat(EncoderParameters encoderParameters, double compression) {
+        double difference = compression - compressionAverage;
+        compressionAverage += Constants.EncoderCompressionAverageWeight * difference;
+        compressionVariance += Constants.EncoderCompressionVarianceWeight * (difference * difference - compressionVariance);
+        if (compressionAverage > Constants.EncoderUsePhotoThreshold) {
+            encoderParameters.usePhotoOrFlat = true;
+        } else if (compressionAverage + Math.sqrt(compressionVariance) < Constants.EncoderUseFlatThreshold) {
+            encoderParameters.usePhotoOrFlat = false;
+        }
+    }
+
+    /**
+     * Counts what an encoder wrote, sends it as a ScreenDataMessage unless its codec is local, and
+     * gives the encoder a new buffer.
      */
     public void needsBufferCycled(BufferStream stream) {
-        if (stream.getPosition() > 0) {
+        encodedByteCount += stream.getPosition();
+        if (sendsEncodedData && stream.getPosition() > 0) {
             Messages.ScreenDataMessage screenDataMessage = new Messages.ScreenDataMessage();
             screenDataMessage.streamID = encodersStreamID;
             screenDataMessage.data = stream.getBuffer();

@@ -34,7 +34,7 @@ class ScreenRendererTest {
                 image.setRGB(x, y, color);
             }
         }
-        capturer.encode(streamID, null, Messages.ScreenCodecID.TrueColor_DeflateDefault, new Blittable() {
+        capturer.encode(streamID, new ScreenCapturer.EncoderParameters(), Messages.ScreenCodecID.TrueColor_DeflateDefault, new Blittable() {
             public BitmapData acquireBitmapData(CoreRect acquiredBounds) {
                 return new ImageBitmapData(image, acquiredBounds);
             }
