@@ -102,17 +102,27 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
     }
 
     public void routeMessage(Object message) {
+        Object previousMessage;
         synchronized (messageMap) {
-            messageMap.put(message.getClass(), message);
+            previousMessage = messageMap.put(message.getClass(), message);
         }
         if (message instanceof Messages.EndPointStatusMessage) {
             Messages.EndPointStatusMessage statusMessage = (Messages.EndPointStatusMessage) message;
             System.out.println(statusMessage.status + (statusMessage.latestErrorMessage == null ? "" : ": " + statusMessage.latestErrorMessage));
+            onSessionInfo(statusMessage);
+            // a host that joins asks for a whole picture
+            if (clientLaunchParameters.processType == ProcessType.Host && statusMessage.status == EndPointStatus.Connected
+                    && (previousMessage == null || ((Messages.EndPointStatusMessage) previousMessage).status != EndPointStatus.Connected))
+                messageReady(new Messages.ResetCaptureStateMessage());
         } else if (message instanceof Messages.SessionInvalidMessage) {
             // the relay refused or ended the session; the connection's error status follows
             System.out.println(message.getClass().getSimpleName());
-        } else if (message instanceof Messages.SessionInfoMessage) {
-            onSessionInfo((Messages.SessionInfoMessage) message);
+        } else if (message instanceof Messages.SessionInfoMessage && clientLaunchParameters.processType == ProcessType.Guest) {
+            synchronized (messageMap) {
+                refreshConsentDialogs(SwingConsentDialog.creator(this), null);
+            }
+        } else if (message instanceof Messages.ResetCaptureStateMessage) {
+            restartCaptureStreams();
         } else if (message instanceof Messages.CommandMessage2) {
             onCommand((Messages.CommandMessage2) message);
         } else if (message instanceof Messages.TransferFilesMessage) {
@@ -129,7 +139,8 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
     }
 
     /**
-     * A guest starts or stops its capture by its own connection's attributes.
+     * A guest starts or stops its capture by its own connection's attributes in the session info
+     * of each status message, which holds no connections while it is out of session.
      */
     protected void onSessionInfo(Messages.SessionInfoMessage sessionInfoMessage) {
         EnumSet<Messages.SessionConnectionInfoAttribute> attributes = EnumSet.noneOf(Messages.SessionConnectionInfoAttribute.class);
@@ -138,9 +149,6 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
                 attributes = connection.attributes;
         }
         if (clientLaunchParameters.processType == ProcessType.Guest) {
-            synchronized (messageMap) {
-                refreshConsentDialogs(SwingConsentDialog.creator(this), null);
-            }
             setSoundCaptureRunning(attributes.contains(Messages.SessionConnectionInfoAttribute.CAPTURE_MICROPHONE_SOUND));
             setScreenCaptureCodecIDs(attributes.contains(Messages.SessionConnectionInfoAttribute.CAPTURE_SCREEN) ?
                     Messages.ScreenCodecID.GetScreenCodecIDs(sessionInfoMessage.screenCodecID, sessionInfoMessage.alternateScreenCodecID) : null);
@@ -192,6 +200,16 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
             screenCapturer.ensureRunState(false, false);
             screenCapturer = null;
         }
+    }
+
+    /**
+     * The guest's running capturers start new capture streams.
+     */
+    protected synchronized void restartCaptureStreams() {
+        if (screenCapturer != null)
+            screenCapturer.restartCaptureStreams();
+        if (soundCapturer != null)
+            soundCapturer.restartCaptureStreams();
     }
 
     /**

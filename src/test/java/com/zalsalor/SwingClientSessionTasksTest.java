@@ -1,13 +1,16 @@
 package com.zalsalor;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -25,9 +28,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
@@ -37,8 +43,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The guest's and host's handling of consent, commands, file transfer and the wake token, driven
- * through SwingClient.routeMessage with endpoint managers that are not started.
+ * The guest's and host's handling of capture, consent, commands, file transfer and the wake token,
+ * driven through SwingClient.routeMessage with endpoint managers that are not started.
  */
 class SwingClientSessionTasksTest {
     /** Keeps what the client sends, or hands it to a peer client as the relay would. */
@@ -91,10 +97,62 @@ class SwingClientSessionTasksTest {
     }
 
     private static Messages.SessionInfoMessage sessionInfo(UUID currentConnectionID, Messages.SessionConnectionInfo... connections) {
-        Messages.SessionInfoMessage message = new Messages.SessionInfoMessage();
+        return sessionInfo(new Messages.SessionInfoMessage(), currentConnectionID, connections);
+    }
+
+    private static <T extends Messages.SessionInfoMessage> T sessionInfo(T message, UUID currentConnectionID, Messages.SessionConnectionInfo... connections) {
         message.currentConnectionID = currentConnectionID;
         message.connections = connections;
         return message;
+    }
+
+    private static Messages.EndPointStatusMessage status(EndPointStatus status) {
+        Messages.EndPointStatusMessage message = new Messages.EndPointStatusMessage();
+        message.status = status;
+        return message;
+    }
+
+    /** Waits for a message of the type and returns it. */
+    private static <T> T poll(RecordingEndPointManager endPointManager, Class<T> type) throws InterruptedException {
+        for (Object message; (message = endPointManager.sent.poll(20, TimeUnit.SECONDS)) != null; )
+            if (type.isInstance(message))
+                return type.cast(message);
+        return fail("no " + type.getSimpleName());
+    }
+
+    @Test
+    void guestCaptureFollowsTheConnectionAndRestartsForAHostThatJoins() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+        RecordingEndPointManager guestEndPointManager = new RecordingEndPointManager(), hostEndPointManager = new RecordingEndPointManager();
+        SwingClient guest = client(ProcessType.Guest, guestEndPointManager), host = client(ProcessType.Host, hostEndPointManager);
+        UUID guestID = UUID.randomUUID();
+        Messages.EndPointStatusMessage inSession = sessionInfo(status(EndPointStatus.Connected), guestID, connection(guestID, ProcessType.Guest, "guest",
+                Messages.SessionConnectionInfoAttribute.CAPTURE_SCREEN, Messages.SessionConnectionInfoAttribute.CAPTURE_MICROPHONE_SOUND),
+                connection(UUID.randomUUID(), ProcessType.Host, "host"));
+        inSession.screenCodecID = Messages.ScreenCodecID.TrueColor_ZStandard.getValue();
+        try {
+            guest.routeMessage(inSession);
+            int firstStreamID = poll(guestEndPointManager, Messages.ScreenMessage.class).streamID;
+            poll(guestEndPointManager, Messages.SoundDataMessage.class);
+
+            // a host that reaches Connected asks once for a whole picture, which starts a new stream
+            host.routeMessage(inSession);
+            host.routeMessage(inSession);
+            assertEquals(1, hostEndPointManager.sent.size());
+            guest.routeMessage(hostEndPointManager.sent.poll());
+            int secondStreamID = poll(guestEndPointManager, Messages.ScreenMessage.class).streamID;
+            assertNotEquals(firstStreamID, secondStreamID);
+            assertEquals(secondStreamID, poll(guestEndPointManager, Messages.ScreenRegionStartMessage.class).streamID);
+
+            // a lost connection's status carries no session, so nothing more is captured
+            guest.routeMessage(status(EndPointStatus.EncounteredError));
+            Thread.sleep(1000);
+            guestEndPointManager.sent.clear();
+            Thread.sleep(2000);
+            assertTrue(guestEndPointManager.sent.isEmpty(), guestEndPointManager.sent.toString());
+        } finally {
+            guest.routeMessage(status(EndPointStatus.Stopped));
+        }
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
