@@ -2,6 +2,8 @@ package com.zalsalor;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import java.awt.Dimension;
@@ -24,13 +26,16 @@ public class ScreenCanvas extends JComponent implements Blittable, Batchable {
     }
 
     /**
-     * Shows a new canvas in a window of its own.
+     * Shows a new canvas in a window of its own, with the menu in its menu bar.
      */
-    public static ScreenCanvas showInWindow(final String title) throws Exception {
+    public static ScreenCanvas showInWindow(final String title, final JMenu menu) throws Exception {
         final ScreenCanvas screenCanvas = new ScreenCanvas();
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 JFrame frame = new JFrame(title);
+                JMenuBar menuBar = new JMenuBar();
+                menuBar.add(menu);
+                frame.setJMenuBar(menuBar);
                 frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
                 frame.add(new JScrollPane(screenCanvas));
                 frame.pack();

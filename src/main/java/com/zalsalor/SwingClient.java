@@ -1,5 +1,7 @@
 package com.zalsalor;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.UnknownHostException;
@@ -219,8 +221,9 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
         if (screenRenderer == null) {
             final ScreenCanvas screenCanvas;
             try {
-                screenCanvas = ScreenCanvas.showInWindow(Constants.ApplicationTitle);
-                AnnotationMouseHandler.attachTo(screenCanvas, this);
+                AnnotationMouseHandler annotationMouseHandler = new AnnotationMouseHandler(this);
+                screenCanvas = ScreenCanvas.showInWindow(getApplicationTitle(), annotationMouseHandler.createMenu());
+                annotationMouseHandler.attachTo(screenCanvas);
                 screenCanvas.setTransferHandler(new FileDropSender(virtualStreamSender, this));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -240,12 +243,30 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
     }
 
     /**
+     * The text of the ApplicationTitle resource when one is given, else Constants.ApplicationTitle.
+     */
+    protected static String getApplicationTitle() throws IOException {
+        InputStream stream = Properties.openResourceStream(Constants.ApplicationTitleResourceName);
+        if (stream == null)
+            return Constants.ApplicationTitle;
+        try {
+            return new String(stream.readAllBytes(), Constants.CharsetUTF8);
+        } finally {
+            stream.close();
+        }
+    }
+
+    /**
      * A guest runs a command off the incoming thread and sends back the message with its output; a
      * host prints the output that comes back.
      */
     protected void onCommand(final Messages.CommandMessage2 commandMessage) {
         if (clientLaunchParameters.processType == ProcessType.Guest)
-            Extensions.createThread(() -> messageReady(Extensions.runCommandMessage(commandMessage)), "RunCommand", Thread.NORM_PRIORITY).start();
+            Extensions.createThread(new Runnable() {
+                public void run() {
+                    messageReady(Extensions.runCommandMessage(commandMessage));
+                }
+            }, "RunCommand", Thread.NORM_PRIORITY).start();
         else
             System.out.println(commandMessage.text);
     }

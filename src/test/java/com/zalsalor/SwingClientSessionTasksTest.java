@@ -187,8 +187,8 @@ class SwingClientSessionTasksTest {
         return null;
     }
 
-    private static void click(JDialog dialog, String buttonText) throws Exception {
-        SwingUtilities.invokeAndWait(() -> find(dialog, AbstractButton.class, button -> button.getText().equals(buttonText)).doClick());
+    private static void click(Container container, String buttonText) throws Exception {
+        SwingUtilities.invokeAndWait(() -> find(container, AbstractButton.class, button -> button.getText().equals(buttonText)).doClick());
     }
 
     @Test
@@ -233,28 +233,68 @@ class SwingClientSessionTasksTest {
         }
     }
 
+    private static void drag(ScreenCanvas canvas) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            int[][] events = { { MouseEvent.MOUSE_PRESSED, 10, 10 }, { MouseEvent.MOUSE_DRAGGED, 20, 15 }, { MouseEvent.MOUSE_DRAGGED, 30, 20 }, { MouseEvent.MOUSE_RELEASED, 30, 20 } };
+            for (int[] event : events)
+                canvas.dispatchEvent(new MouseEvent(canvas, event[0], System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, event[1], event[2], 1, false, MouseEvent.BUTTON1));
+        });
+    }
+
+    private static void assertAnnotations(RecordingEndPointManager endPointManager, Services.AnnotationStrokeThickness thickness, Object[][] expected) {
+        assertEquals(expected.length, endPointManager.sent.size());
+        for (Object[] operationShapeAndPoints : expected) {
+            Messages.ClientAnnotationMessage message = (Messages.ClientAnnotationMessage) endPointManager.sent.poll();
+            assertEquals(operationShapeAndPoints[0], message.operationType);
+            assertEquals(operationShapeAndPoints[1], message.shape);
+            assertEquals(thickness.getNumPixels(), message.strokeThickness);
+            int[][] points = (int[][]) operationShapeAndPoints[2];
+            assertEquals(points.length, message.points.length);
+            for (int i = 0; i < points.length; i++)
+                assertArrayEquals(points[i], new int[] { message.points[i].x, message.points[i].y });
+        }
+    }
+
     @Test
-    void aDragInTheHostsWindowSendsAnnotations() throws Exception {
+    void aDragInTheHostsWindowSendsAnnotationsOfTheToolAndWidthChosenInItsMenu() throws Exception {
         RecordingEndPointManager endPointManager = new RecordingEndPointManager();
         SwingClient host = client(ProcessType.Host, endPointManager);
         ScreenCanvas canvas = openHostWindow(host);
+        Messages.AnnotationOperationType add = Messages.AnnotationOperationType.ADD, remove = Messages.AnnotationOperationType.REMOVE;
+        Messages.AnnotationShape line = Messages.AnnotationShape.LINE, rectangle = Messages.AnnotationShape.RECTANGLE;
         try {
-            SwingUtilities.invokeAndWait(() -> {
-                int[][] events = { { MouseEvent.MOUSE_PRESSED, 10, 10 }, { MouseEvent.MOUSE_DRAGGED, 20, 15 }, { MouseEvent.MOUSE_DRAGGED, 30, 20 }, { MouseEvent.MOUSE_RELEASED, 30, 20 } };
-                for (int[] event : events)
-                    canvas.dispatchEvent(new MouseEvent(canvas, event[0], System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, event[1], event[2], 1, false, MouseEvent.BUTTON1));
-            });
+            drag(canvas);
+            assertAnnotations(endPointManager, Services.AnnotationStrokeThickness.Medium, new Object[][] {
+                { add, line, new int[][] { { 10, 10 } } }, { add, line, new int[][] { { 10, 10 }, { 20, 15 } } }, { add, line, new int[][] { { 20, 15 }, { 30, 20 } } } });
 
-            int[][][] expectedPoints = { { { 10, 10 } }, { { 10, 10 }, { 20, 15 } }, { { 20, 15 }, { 30, 20 } } };
-            assertEquals(expectedPoints.length, endPointManager.sent.size());
-            for (int[][] points : expectedPoints) {
-                Messages.ClientAnnotationMessage message = (Messages.ClientAnnotationMessage) endPointManager.sent.poll();
-                assertEquals(Messages.AnnotationOperationType.ADD, message.operationType);
-                assertEquals(Services.AnnotationStrokeThickness.Medium.getNumPixels(), message.strokeThickness);
-                assertEquals(points.length, message.points.length);
-                for (int i = 0; i < points.length; i++)
-                    assertArrayEquals(points[i], new int[] { message.points[i].x, message.points[i].y });
-            }
+            JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(canvas);
+            List<String> items = new ArrayList<String>();
+            for (Component item : frame.getJMenuBar().getMenu(0).getMenuComponents())
+                if (item instanceof AbstractButton)
+                    items.add(((AbstractButton) item).getText());
+            assertEquals(Arrays.asList("Pen", "Line", "Rectangle", "Ellipse", "Thin", "Medium", "Thick"), items);
+            click(frame.getJMenuBar().getMenu(0).getPopupMenu(), "Rectangle");
+            click(frame.getJMenuBar().getMenu(0).getPopupMenu(), "Thick");
+            drag(canvas);
+            assertAnnotations(endPointManager, Services.AnnotationStrokeThickness.Thick, new Object[][] {
+                { add, rectangle, new int[][] { { 10, 10 } } }, { remove, rectangle, new int[][] { { 10, 10 } } }, { add, rectangle, new int[][] { { 10, 10 }, { 20, 15 } } },
+                { remove, rectangle, new int[][] { { 10, 10 }, { 20, 15 } } }, { add, rectangle, new int[][] { { 10, 10 }, { 30, 20 } } } });
+        } finally {
+            closeHostWindow(host, canvas);
+        }
+    }
+
+    @Test
+    void hostWindowTakesItsTitleFromTheApplicationTitleResource() throws Exception {
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        try (DeflaterOutputStream deflater = new DeflaterOutputStream(deflated, new Deflater(Deflater.DEFAULT_COMPRESSION, true))) {
+            deflater.write("Support für Ann".getBytes("UTF-8"));
+        }
+        setProperty(Properties.ATTACHMENT_PROPERTY_NAME, Constants.ApplicationTitleResourceName + ",base64Deflated:" + Base64.encode(deflated.toByteArray()));
+        SwingClient host = client(ProcessType.Host, new RecordingEndPointManager());
+        ScreenCanvas canvas = openHostWindow(host);
+        try {
+            assertEquals("Support für Ann", ((JFrame) SwingUtilities.getWindowAncestor(canvas)).getTitle());
         } finally {
             closeHostWindow(host, canvas);
         }
