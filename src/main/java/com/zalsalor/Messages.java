@@ -820,6 +820,11 @@ public final class Messages {
         public CoreRect bounds;
         @Order(1)
         public Integer codecID;
+
+        @Override
+        public String toString() {
+            return "ScreenRegionStart: " + bounds + ", codecID: " + codecID;
+        }
     }
 
     @Message(110)
