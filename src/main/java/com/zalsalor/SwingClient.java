@@ -247,13 +247,7 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
      */
     protected static String getApplicationTitle() throws IOException {
         InputStream stream = Properties.openResourceStream(Constants.ApplicationTitleResourceName);
-        if (stream == null)
-            return Constants.ApplicationTitle;
-        try {
-            return new String(stream.readAllBytes(), Constants.CharsetUTF8);
-        } finally {
-            stream.close();
-        }
+        return stream == null ? Constants.ApplicationTitle : Extensions.readEntireStream(stream, Constants.CharsetUTF8);
     }
 
     /**
