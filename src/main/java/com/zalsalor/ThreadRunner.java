@@ -6,7 +6,7 @@ public abstract class ThreadRunner implements Closeable {
     private Thread thread;
     private int priority;
     private boolean rerunOnException;
-    private Status status;
+    private volatile Status status;
     protected Object syncLock;
     private ThreadRunner.Listener listener;
 
