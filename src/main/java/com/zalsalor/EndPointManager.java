@@ -539,7 +539,7 @@ public abstract class EndPointManager extends ThreadRunner {
 
                 // History is kept newest first, which both interval calculations rely on, and is
                 // trimmed to 100 entries.
-                latestConnections.addFirst(new Connection(waitMilliseconds, startMillisecondCount, !threadSharedState.isNetworkUnreachable, threadSharedState.networkConnection != null, threadSharedState.isHandshakeComplete));
+                latestConnections.addFirst(new Connection(waitMilliseconds, startMillisecondCount, !threadSharedState.isNetworkUnreachable, threadSharedState.clientRandom != null, threadSharedState.isHandshakeComplete));
                 while (latestConnections.size() > 100)
                     latestConnections.removeLast();
             }
@@ -573,9 +573,9 @@ public abstract class EndPointManager extends ThreadRunner {
                         // queued, so that message goes out encrypted.
                         threadSharedState.networkConnection.readStream.startSecureChannel(keys.serverWriteKey, keys.serverWriteInitializationVector);
                         threadSharedState.networkConnection.writeStream.startSecureChannel(keys.clientWriteKey, keys.clientWriteInitializationVector);
+                        threadSharedState.isHandshakeComplete = true;
                         Object initiateSessionMessage = createInitiateSessionMessage();
                         enqueueOutgoingMessage(initiateSessionMessage);
-                        threadSharedState.isHandshakeComplete = true;
                     } else if (message instanceof Messages.SessionInfoMessage) {
                         Messages.SessionInfoMessage sessionInfoMessage = Extensions.as(message, Messages.SessionInfoMessage.class);
                         EndPointStatus newEndPointStatus = getInSessionEndPointStatus(sessionInfoMessage.connections, sessionInfoMessage.currentConnectionID);
