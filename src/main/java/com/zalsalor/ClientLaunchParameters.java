@@ -115,7 +115,7 @@ public class ClientLaunchParameters
         if (pathParts.length > 4)
             clientLaunchParameters.participantName = Extensions.urlDecode(pathParts[4]);
 
-        if (pathParts.length > 5)
+        if (pathParts.length > 5 && !Extensions.isNullOrEmpty(pathParts[5]))
             clientLaunchParameters.sessionType = SessionType.valueOf(Extensions.urlDecode(pathParts[5]));
 
         if (pathParts.length > 6)
@@ -206,7 +206,7 @@ public class ClientLaunchParameters
             encryptionKey == null ? "" : Extensions.urlEncode(Base64.encode(encryptionKey.toArray())),
             accessToken == null ? "" : Extensions.urlEncode(Base64.encode(accessToken.toArray())),
             Extensions.isNullOrEmpty(participantName) ? "" : Extensions.urlEncode(participantName),
-            sessionType,
+            sessionType == null ? "" : sessionType,
             Extensions.isNullOrEmpty(sessionTitle) ? "" : Extensions.urlEncode(sessionTitle));
     }
 

@@ -81,6 +81,8 @@ class ClientLaunchParametersTest {
         assertEquals(SessionType.Access, parsed.sessionType);
         assertEquals("a/b c", parsed.sessionTitle);
         assertEquals(ProcessType.Host, parsed.processType); // an access token makes a host
+        clp.sessionType = null; // left empty, and read back as unset
+        assertNull(ClientLaunchParameters.fromUrl("relay.test", 8041, URI.create(clp.toUrlString(Constants.RelayUriScheme)).getRawPath()).sessionType);
 
         ClientLaunchParameters guest = ClientLaunchParameters.fromUrl("relay.test", 8041, "/" + SESSION + "/" + Base64.encode(KEY).replace('+', '-').replace('/', '_').replace("=", ""));
         assertEquals(ProcessType.Guest, guest.processType);
