@@ -77,9 +77,13 @@ public class ScreenRenderer extends ThreadQueue<Messages.ScreenMessage> implemen
                         this.monitorInfoChangeProcessor.accept(desktopInfoMessage.monitorInfos);
                     } else if (screenDataMessage != null) {
                         // Data goes to the decoder of the codec chosen by the most recent region
-                        // start.
-                        streamDecoderMap.get(activeCodecID).setBuffer(screenDataMessage.data);
+                        // start; before any decoder of that codec exists, it is dropped.
+                        ScreenCodec decoder = streamDecoderMap.get(activeCodecID);
+                        if (decoder != null) {
+                            decoder.setBuffer(screenDataMessage.data);
+                        }
                     } else if (screenRegionStartMessage != null) {
+                        activeCodecID = Messages.ScreenCodecID.fromInt(screenRegionStartMessage.codecID);
                         int decodeTargetIndex = -1;
 
                         Blittable[] targets = this.targetProvider.get();
@@ -103,7 +107,6 @@ public class ScreenRenderer extends ThreadQueue<Messages.ScreenMessage> implemen
                                     // Decoders are created once per codec and kept in the stream
                                     // state's map. They are reused across regions and closed when
                                     // that state is closed.
-                                    activeCodecID = Messages.ScreenCodecID.fromInt(screenRegionStartMessage.codecID);
                                     ScreenCodec decoder = streamDecoderMap.get(activeCodecID);
                                     if (decoder == null) {
                                         decoder = ScreenCodec.createDecoder(this, activeCodecID);

@@ -23,6 +23,7 @@ class ScreenRendererTest {
         }
     };
     private ScreenRenderer renderer;
+    private Messages.ScreenCodecID codecID = Messages.ScreenCodecID.TrueColor_DeflateDefault;
 
     /**
      * Sends, as the capturer does, a region of one color.
@@ -34,7 +35,7 @@ class ScreenRendererTest {
                 image.setRGB(x, y, color);
             }
         }
-        capturer.encode(streamID, new ScreenCapturer.EncoderParameters(), Messages.ScreenCodecID.TrueColor_DeflateDefault, new Blittable() {
+        capturer.encode(streamID, new ScreenCapturer.EncoderParameters(), codecID, new Blittable() {
             public BitmapData acquireBitmapData(CoreRect acquiredBounds) {
                 return new ImageBitmapData(image, acquiredBounds);
             }
@@ -140,5 +141,24 @@ class ScreenRendererTest {
         assertEquals(0xFF0000, row.array[row.offset] & 0xFFFFFF);
         assertEquals(0x0000FF, row.array[row.offset + 32] & 0xFFFFFF);
         assertEquals(0x0000FF, row.array[row.offset + 63] & 0xFFFFFF);
+    }
+
+    @Test
+    void dataOfRegionsThatNoTargetTakesIsDropped() throws Exception {
+        final ScreenCanvas canvas = new ScreenCanvas();
+        messages.add(new Messages.ScreenMessage(1));
+        for (int x = 0; x < 16; x += 8) {
+            // A region outside the canvas, of another codec, then one inside it.
+            codecID = Messages.ScreenCodecID.TrueColor_Raw;
+            encodeRegion(1, new CoreRect(4000, 0, 8, 8), 0x00FF00);
+            codecID = Messages.ScreenCodecID.TrueColor_DeflateDefault;
+            encodeRegion(1, new CoreRect(x, 0, 8, 8), x == 0 ? 0xFF0000 : 0x0000FF);
+        }
+        render(canvas);
+        final BitmapData bitmapData = canvas.acquireBitmapData(new CoreRect(0, 0, 16, 8));
+        waitFor(() -> (bitmapData.getRowRgbPixelData(7).array[bitmapData.getRowRgbPixelData(7).offset + 15] & 0xFFFFFF) == 0x0000FF);
+        IntArraySegment row = bitmapData.getRowRgbPixelData(0);
+        assertEquals(0xFF0000, row.array[row.offset] & 0xFFFFFF);
+        assertEquals(0x0000FF, row.array[row.offset + 8] & 0xFFFFFF);
     }
 }
