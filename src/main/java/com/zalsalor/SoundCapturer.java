@@ -279,7 +279,9 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
                         setLatestCaptureInfo(new Services.SoundCaptureInfo(diagnosticLevels, displaySoundLevel, currentlySending));
                     }
                 } catch (final Exception e) {
-                    // eat the exception for now
+                    // A failing stream is reopened after the wait that a missing one gets.
+                    traceSource.traceException(e);
+                    waitUnlessStopping(4000);
                 } finally {
                     // Switching to the null device closes the stream, clears runningDeviceID and
                     // notifies the listener.
@@ -306,7 +308,7 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
     }
 
     private SoundStream tryChangeDeviceIfNotCurrent(final String deviceID, final SoundStream soundStream) {
-        if (deviceID == runningDeviceID) return soundStream;
+        if (Extensions.equals(deviceID, runningDeviceID)) return soundStream;
 
         try {
             // A null deviceID only closes the current stream. If opening fails, the old stream,
