@@ -122,6 +122,11 @@ public class CoreRect {
   }
 
   @Override
+  public int hashCode() {
+    return Extensions.getCombinedHashCode(this.x, this.y, this.width, this.height);
+  }
+
+  @Override
   public String toString() {
     return "[x: " + this.x + ", y: " + this.y + ", width: " + this.width + ", height: " + this.height + "]";
   }
