@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInput;
 import java.io.DataOutput;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1164,7 +1165,7 @@ public final class Extensions {
         });
 
 
-        for (MethodSearchResult result : results) {
+        for (MethodSearchResult result = results.poll(); result != null; result = results.poll()) {
             result.specifier.methodFound(result.method);
         }
     }
@@ -1384,7 +1385,7 @@ public final class Extensions {
 
         int position = 0;
         for (ByteArraySegment segment : messageSegments) {
-            System.arraycopy(segment.array, 0, combinedArray, position, segment.count);
+            System.arraycopy(segment.array, segment.offset, combinedArray, position, segment.count);
             position += segment.count;
         }
 
@@ -1631,7 +1632,8 @@ public final class Extensions {
      * @return the trimmed contents of the command line run as a single string.
      */
     public static String runSimpleCommandLineCommand(String commandTextFormat, Object... args) {
-        return runCommandLineCommands(null, 0, 0, String.format(commandTextFormat, args)).getOutputTrimmed();
+        CommandLineResult result = runCommandLineCommands(null, 0, 0, String.format(commandTextFormat, args));
+        return result == null ? null : result.getOutputTrimmed();
     }
 
     public static String runSimpleCommandLineCommand(String commandText) {
@@ -1639,7 +1641,8 @@ public final class Extensions {
     }
 
     public static String runSimplePowerShellCommand(String commandText) {
-        return runCommandLineCommands("powershell", 0, 0, commandText).getOutputTrimmed();
+        CommandLineResult result = runCommandLineCommands("powershell", 0, 0, commandText);
+        return result == null ? null : result.getOutputTrimmed();
     }
 
     public static void tryTransferFilesOnThread(
@@ -2468,7 +2471,15 @@ public final class Extensions {
 
     public static void skipBytesFromInputStream(InputStream inputStream, int skipByteCount) throws IOException {
         while (skipByteCount > 0) {
-            skipByteCount -= inputStream.skip(skipByteCount);
+            long skippedByteCount = inputStream.skip(skipByteCount);
+            // skip may return 0 before the end too; a read tells the two apart
+            if (skippedByteCount == 0) {
+                if (inputStream.read() < 0) {
+                    throw new EOFException();
+                }
+                skippedByteCount = 1;
+            }
+            skipByteCount -= skippedByteCount;
         }
     }
 
