@@ -1542,6 +1542,10 @@ public final class Extensions {
                     ? null
                     : timeoutExecutor.schedule(new Runnable() {
                         public void run() {
+                            // The interpreter runs the command as its child, which would keep the output open.
+                            for (Object descendant : commandProcess.descendants().toArray()) {
+                                ((ProcessHandle) descendant).destroy();
+                            }
                             commandProcess.destroy();
 
                             try {

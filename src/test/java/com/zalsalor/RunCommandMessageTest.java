@@ -20,7 +20,7 @@ class RunCommandMessageTest {
     @Test
     void slowCommandIsKilledWithANote() {
         long start = System.nanoTime();
-        assertEquals(String.format("begun%n%nTimed out after 2000 milliseconds.%n"), run("echo begun; exec sleep 30", 0, 2000));
+        assertEquals(String.format("begun%n%nTimed out after 2000 milliseconds.%n"), run("echo begun; sleep 30", 0, 2000));
         assertTrue(System.nanoTime() - start < 20_000_000_000L);
     }
 }
