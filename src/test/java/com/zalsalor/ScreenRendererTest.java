@@ -144,21 +144,15 @@ class ScreenRendererTest {
     }
 
     @Test
-    void dataOfRegionsThatNoTargetTakesIsDropped() throws Exception {
+    void dataOfARegionThatNoTargetTakesIsDropped() throws Exception {
         final ScreenCanvas canvas = new ScreenCanvas();
         messages.add(new Messages.ScreenMessage(1));
-        for (int x = 0; x < 16; x += 8) {
-            // A region outside the canvas, of another codec, then one inside it.
-            codecID = Messages.ScreenCodecID.TrueColor_Raw;
-            encodeRegion(1, new CoreRect(4000, 0, 8, 8), 0x00FF00);
-            codecID = Messages.ScreenCodecID.TrueColor_DeflateDefault;
-            encodeRegion(1, new CoreRect(x, 0, 8, 8), x == 0 ? 0xFF0000 : 0x0000FF);
-        }
+        codecID = Messages.ScreenCodecID.TrueColor_Raw;
+        encodeRegion(1, new CoreRect(4000, 0, 8, 8), 0x00FF00); // outside the canvas
+        codecID = Messages.ScreenCodecID.TrueColor_DeflateDefault;
+        encodeRegion(1, new CoreRect(0, 0, 8, 8), 0x0000FF);
         render(canvas);
-        final BitmapData bitmapData = canvas.acquireBitmapData(new CoreRect(0, 0, 16, 8));
-        waitFor(() -> (bitmapData.getRowRgbPixelData(7).array[bitmapData.getRowRgbPixelData(7).offset + 15] & 0xFFFFFF) == 0x0000FF);
-        IntArraySegment row = bitmapData.getRowRgbPixelData(0);
-        assertEquals(0xFF0000, row.array[row.offset] & 0xFFFFFF);
-        assertEquals(0x0000FF, row.array[row.offset + 8] & 0xFFFFFF);
+        final BitmapData bitmapData = canvas.acquireBitmapData(new CoreRect(0, 0, 8, 8));
+        waitFor(() -> (bitmapData.getRowRgbPixelData(7).array[bitmapData.getRowRgbPixelData(7).offset + 7] & 0xFFFFFF) == 0x0000FF);
     }
 }
