@@ -136,8 +136,8 @@ public final class Extensions {
         }
     }
 
-    public static void assertCoderResult(int actualResult, Coder.ProcessResult allowedLevel1, Coder.ProcessResult allowedLevel2) {
-        if (actualResult != allowedLevel1.getIntegerValueForProcessResult() && actualResult != allowedLevel2.getIntegerValueForProcessResult()) {
+    public static void assertCoderResult(int actualResult, Coder.ProcessResult allowedResult1, Coder.ProcessResult allowedResult2) {
+        if (actualResult != allowedResult1.getIntegerValueForProcessResult() && actualResult != allowedResult2.getIntegerValueForProcessResult()) {
             throw new IllegalStateException("Bad result from coder: " + actualResult);
         }
     }
@@ -244,16 +244,16 @@ public final class Extensions {
     static public Cipher createCipher(byte[] key, byte[] initializationVector, int opMode) throws GeneralSecurityException {
         Extensions.assertArgumentNonNull(key);
 
-        Key aesKey = new SecretKeySpec(key, "AES/CBC/NoPadding".split("/")[0]);
+        Key aesKey = new SecretKeySpec(key, Constants.EncryptionAlgorithm.split("/")[0]);
         IvParameterSpec iv = new IvParameterSpec(initializationVector);
-        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        Cipher cipher = Cipher.getInstance(Constants.EncryptionAlgorithm);
         cipher.init(opMode, aesKey, iv);
 
         return cipher;
     }
 
     public static int getBoundedValueMaxExclusive(int minimum, int value, int maximumExclusive) {
-        return (int) getBoundedValue((long) minimum, (long) value, (long) maximumExclusive - 1);
+        return (int) getBoundedValue(minimum, value, (long) maximumExclusive - 1);
     }
 
     public static long getBoundedValue(long minimum, long value, long maximum) {
@@ -344,13 +344,13 @@ public final class Extensions {
 
     public static int read7BitEncodedInt(DataInput reader) throws IOException {
         int value = 0;
-        int shiftBytes = 0;
+        int shiftBits = 0;
 
         while (true) {
             byte readByte = reader.readByte();
-            value |= (readByte & 0x7F) << shiftBytes;
+            value |= (readByte & 0x7F) << shiftBits;
 
-            shiftBytes += 7;
+            shiftBits += 7;
 
             if ((readByte & 0x80) == 0) {
                 return value;
@@ -360,13 +360,13 @@ public final class Extensions {
 
     public static long read7BitEncodedLong(DataInput reader) throws IOException {
         long value = 0;
-        int shiftBytes = 0;
+        int shiftBits = 0;
 
         while (true) {
             byte readByte = reader.readByte();
-            value |= ((long) (readByte & 0x7F)) << shiftBytes;
+            value |= ((long) (readByte & 0x7F)) << shiftBits;
 
-            shiftBytes += 7;
+            shiftBits += 7;
 
             if ((readByte & 0x80) == 0) {
                 return value;
@@ -495,7 +495,7 @@ public final class Extensions {
         if (proxy != null) {
             connect(socket, endPoint, proxy);
         } else {
-            socket.connect(endPoint, 5000);
+            socket.connect(endPoint, Constants.SocketConnectTimeoutMilliseconds);
         }
     }
 
@@ -512,7 +512,7 @@ public final class Extensions {
             if (address.isUnresolved()) {
                 address = new InetSocketAddress(address.getHostName(), address.getPort());
             }
-            socket.connect(address, 5000);
+            socket.connect(address, Constants.SocketConnectTimeoutMilliseconds);
 
             Charset charset = Constants.CharsetASCII;
             PasswordAuthentication passwordAuthentication = Authenticator.requestPasswordAuthentication(address.getAddress(), address.getPort(), "http", null, "Basic");
@@ -545,7 +545,7 @@ public final class Extensions {
                 throw new IOException("Bad proxy response: " + responseLine, null);
             }
 
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Error from proxy: " + responseLine, null);
             }
 
@@ -604,19 +604,19 @@ public final class Extensions {
         long msb = guid.getMostSignificantBits();
         long lsb = guid.getLeastSignificantBits();
 
-        int msbHighLower32 = (int) (msb >> 32);
-        msbHighLower32 = Integer.reverseBytes(msbHighLower32);
-        writer.writeInt(msbHighLower32);
+        int msbHigh32 = (int) (msb >> 32);
+        msbHigh32 = Integer.reverseBytes(msbHigh32);
+        writer.writeInt(msbHigh32);
 
-        byte msbLowLower32First16 = (byte) (msb >> 16);
-        byte msbLowLower32Second16 = (byte) (msb >> 24);
-        byte msbLowLower32Last16First8 = (byte) msb;
-        byte msbLowLower32Last16Second8 = (byte) (msb >> 8);
+        byte msbLow32Byte2 = (byte) (msb >> 16);
+        byte msbLow32Byte3 = (byte) (msb >> 24);
+        byte msbLow32Byte0 = (byte) msb;
+        byte msbLow32Byte1 = (byte) (msb >> 8);
 
-        writer.writeByte(msbLowLower32First16);
-        writer.writeByte(msbLowLower32Second16);
-        writer.writeByte(msbLowLower32Last16First8);
-        writer.writeByte(msbLowLower32Last16Second8);
+        writer.writeByte(msbLow32Byte2);
+        writer.writeByte(msbLow32Byte3);
+        writer.writeByte(msbLow32Byte0);
+        writer.writeByte(msbLow32Byte1);
 
         writer.writeLong(lsb);
     }
@@ -794,7 +794,7 @@ public final class Extensions {
         assertArgumentNonNull(keySpec);
         assertArgumentNonNull(dataBytes);
 
-        int keyLength = keySpec.getModulus().bitLength() / 8;
+        int keyLength = keySpec.getModulus().bitLength() / Constants.ByteSizeBits;
 
         int paddingByteCount = keyLength - dataBytes.length - 3;
 
@@ -811,12 +811,12 @@ public final class Extensions {
 
         BigInteger cipherText = encodedMessage.modPow(keySpec.getPublicExponent(), keySpec.getModulus());
 
-        byte[] toByteArrayBytes = cipherText.toByteArray();
+        byte[] signedCipherTextBytes = cipherText.toByteArray();
 
         // drop potential leading zero bytes
-        int copyCount = Math.min(keyLength, toByteArrayBytes.length);
+        int copyCount = Math.min(keyLength, signedCipherTextBytes.length);
         byte[] cipherTextBytes = new byte[keyLength];
-        System.arraycopy(toByteArrayBytes, toByteArrayBytes.length - copyCount, cipherTextBytes, keyLength - copyCount, copyCount);
+        System.arraycopy(signedCipherTextBytes, signedCipherTextBytes.length - copyCount, cipherTextBytes, keyLength - copyCount, copyCount);
 
         return cipherTextBytes;
     }
@@ -831,7 +831,7 @@ public final class Extensions {
         int modulusBitLength = buffer.getInt();
         int exponent = buffer.getInt();
 
-        byte[] modulusArray = new byte[modulusBitLength / 8];
+        byte[] modulusArray = new byte[modulusBitLength / Constants.ByteSizeBits];
         buffer.get(modulusArray);
 
         Extensions.reverseByteArray(modulusArray);
@@ -1305,31 +1305,31 @@ public final class Extensions {
     }
 
     public static byte[] concatenateByteArrays(byte[] x, byte[] y) {
-        byte[] keyMaterial = new byte[x.length + y.length];
+        byte[] result = new byte[x.length + y.length];
 
-        System.arraycopy(x, 0, keyMaterial, 0, x.length);
-        System.arraycopy(y, 0, keyMaterial, x.length, y.length);
+        System.arraycopy(x, 0, result, 0, x.length);
+        System.arraycopy(y, 0, result, x.length, y.length);
 
-        return keyMaterial;
+        return result;
     }
 
     public static KeySet deriveKeys(byte[] sharedSecretBytes, byte[] clientRandomValue, byte[] serverRandomValue) {
         if (sharedSecretBytes == null || sharedSecretBytes.length == 0 ||
-                clientRandomValue == null || clientRandomValue.length != 32 ||
-                serverRandomValue == null || serverRandomValue.length != 32) {
+                clientRandomValue == null || clientRandomValue.length != Constants.EncryptionRandomLength ||
+                serverRandomValue == null || serverRandomValue.length != Constants.EncryptionRandomLength) {
             throw new IllegalArgumentException();
         }
 
         Mac hmacAlgorithm;
         try {
-            hmacAlgorithm = Mac.getInstance("HmacSHA256");
-            hmacAlgorithm.init(new SecretKeySpec(sharedSecretBytes, "HmacSHA256"));
+            hmacAlgorithm = Mac.getInstance(Constants.HMACAlgorithm);
+            hmacAlgorithm.init(new SecretKeySpec(sharedSecretBytes, Constants.HMACAlgorithm));
         } catch (GeneralSecurityException e) {
             Constants.ExceptionTraceSource.traceException(e);
             return null;
         }
 
-        KeySet result = new KeySet(sharedSecretBytes.length, 16);
+        KeySet result = new KeySet(sharedSecretBytes.length, Constants.EncryptionInitializationVectorByteLength);
         int byteNeededCount = result.getTotalByteLength();
 
         // Generate the requisite number of bytes by chaining HMAC-SHA256 over the two random values
@@ -1774,10 +1774,10 @@ public final class Extensions {
             return false;
         }
 
-        String testLower = text.toLowerCase();
+        String lowerText = text.toLowerCase();
 
         for (String possibleSubstring : possibleSubstrings) {
-            if (testLower.contains(possibleSubstring.toLowerCase())) {
+            if (lowerText.contains(possibleSubstring.toLowerCase())) {
                 return true;
             }
         }
@@ -1816,8 +1816,8 @@ public final class Extensions {
     }
 
     public static <T> boolean intersectsWith(Set<T> x, Set<T> y) {
-        for (T temp : x) {
-            if (y.contains(temp)) {
+        for (T item : x) {
+            if (y.contains(item)) {
                 return true;
             }
         }
@@ -1825,7 +1825,7 @@ public final class Extensions {
     }
 
     public enum DurationUnit {
-        SECONDS(1000),
+        SECONDS(Constants.MillisecondsPerSecond),
         MINUTES(SECONDS.toMilliseconds() * 60),
         HOURS(MINUTES.toMilliseconds() * 60),
         DAYS(HOURS.toMilliseconds() * 24);
@@ -2237,7 +2237,7 @@ public final class Extensions {
         MessageDigest md5;
 
         try {
-            md5 = MessageDigest.getInstance("MD5");
+            md5 = MessageDigest.getInstance(Constants.FingerprintAlgorithmName);
 
             byte[] hash = md5.digest(bytes);
             byte[] last8Hash = new byte[8];
@@ -2349,8 +2349,7 @@ public final class Extensions {
             numberFormat.setMaximumFractionDigits(1);
             fileSizeString += numberFormat.format(((double) fileSize) / 1000) + " KB";
         } else {
-            Long longFileLength = new Long(fileSize);
-            fileSizeString += longFileLength.toString() + " bytes";
+            fileSizeString += fileSize + " bytes";
         }
 
         return fileSizeString;
@@ -2382,10 +2381,10 @@ public final class Extensions {
      * Extensions.toUnsignedByte(byteValue)
      *
      * @param inputRowRgbPixelData a one-dimensional array of packed RGB pixel data to be consumed, a single row
-     * @param inputRowRgbPixelDataOffset the offset at which to start reading data for the row in inputRgbPixelData
+     * @param inputRowRgbPixelDataOffset the offset at which to start reading data for the row in inputRowRgbPixelData
      * @param inputRgbPixelDataRowLength the length of the row in pixels
-     * @param outputRowBgrPixelData a one-dimensional array of packed RGB pixel data to be built
-     * @param outputRowBgrPixelDataOffset the offset at which to start writing data for the row in outputRgbPixelData
+     * @param outputRowBgrPixelData a one-dimensional array of B, G, R byte triples to be built
+     * @param outputRowBgrPixelDataOffset the offset at which to start writing data for the row in outputRowBgrPixelData
      * @param blueLeftShiftBits the number of bit positions to shift the blue value left - typically, 0, 8, or 16
      * @param greenLeftShiftBits the number of bit positions to shift the green value left - typically, 0, 8, or 16
      * @param redLeftShiftBits the number of bit positions to shift the red value left - typically, 0, 8, or 16
@@ -2412,10 +2411,10 @@ public final class Extensions {
      * Copies a set of three consecutive bytes in the inputRowBgrPixelData in B->G->R order to the three lowest-order
      * bytes of each value in the outputRowRgbPixelData.
      *
-     * @param inputRowBgrPixelData a one-dimensional array of packed RGB pixel data to be consumed, a single row
-     * @param inputRowBgrPixelDataOffset the offset at which to start reading data for the row in inputRgbPixelData
+     * @param inputRowBgrPixelData a one-dimensional array of B, G, R byte triples to be consumed, a single row
+     * @param inputRowBgrPixelDataOffset the offset at which to start reading data for the row in inputRowBgrPixelData
      * @param outputRowRgbPixelData a one-dimensional array of packed RGB pixel data to be built
-     * @param outputRowRgbPixelDataOffset the offset at which to start writing data for the row in outputRgbPixelData
+     * @param outputRowRgbPixelDataOffset the offset at which to start writing data for the row in outputRowRgbPixelData
      * @param outputRgbPixelDataRowLength the length of the row in pixels
      * @param blueLeftShiftBits the number of bit positions to shift the blue value left - typically, 0, 8, or 16
      * @param greenLeftShiftBits the number of bit positions to shift the green value left - typically, 0, 8, or 16
@@ -2519,7 +2518,7 @@ public final class Extensions {
      * @return the time of the last notification, updated if the system was notified now
      */
     public static long notifySystemOfUserActivity(long lastNotifySystemActivityMillis) {
-        if (System.currentTimeMillis() - lastNotifySystemActivityMillis > 60000) {
+        if (System.currentTimeMillis() - lastNotifySystemActivityMillis > Constants.NotifySystemActivityIntervalMillis) {
             OSToolkit.getInstance().notifySystemOfUserActivity();
             lastNotifySystemActivityMillis = System.currentTimeMillis();
         }
