@@ -23,7 +23,7 @@ public abstract class ConfigurationSettingsProvider {
 		// Boolean.parseBoolean reads null or anything but "true" (any case) as false, so an unset
 		// key never turns a feature on. The general key applies to every session type; per-type
 		// keys can only add to it.
-		if(Boolean.parseBoolean(getConfigurationSettingValue("SuspendControlAtStartup")))
+		if(Boolean.parseBoolean(getConfigurationSettingValue(Constants.SuspendControlAtStartupKey)))
 			return true;
 
 		if(sessionType == SessionType.Support && Boolean.parseBoolean(getConfigurationSettingValue("SupportSuspendControlAtStartup")))

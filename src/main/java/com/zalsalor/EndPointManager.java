@@ -60,7 +60,7 @@ public abstract class EndPointManager extends ThreadRunner {
     protected Delegates.Supplier<GuestConfiguration> guestConfigurationSupplier;
 
     public EndPointManager() {
-        super(6, false);
+        super(Constants.ThreadPriorityAboveNormal, false);
     }
 
     @Override
@@ -266,7 +266,7 @@ public abstract class EndPointManager extends ThreadRunner {
             if (latestConnections.size() == 0)
                 return 0;
             Connection latestConnection = latestConnections.getFirst();
-            long maxRetrySleepMilliseconds = Integer.parseInt(ConfigurationSettingsProvider.getConfigurationSettingValue("MaxRetrySleepMilliseconds"));
+            long maxRetrySleepMilliseconds = Integer.parseInt(ConfigurationSettingsProvider.getConfigurationSettingValue(Constants.MaxRetrySleepMillisecondsKey));
             int handshakeStartedConnectionCount = 0;
             for (Connection connection : latestConnections) {
                 if (connection.wasHandshakeStarted)
@@ -274,16 +274,16 @@ public abstract class EndPointManager extends ThreadRunner {
             }
             // Too many attempts that started a handshake within the kept history (at most 100)
             // forces the longest wait.
-            if (handshakeStartedConnectionCount > Integer.parseInt(ConfigurationSettingsProvider.getConfigurationSettingValue("ClientConnectionLimitPerPeriodBeforeMaxWait")))
+            if (handshakeStartedConnectionCount > Integer.parseInt(ConfigurationSettingsProvider.getConfigurationSettingValue(Constants.ClientConnectionLimitPerPeriodBeforeMaxWaitKey)))
                 return maxRetrySleepMilliseconds;
             // A fresh start after a completed handshake, or after an attempt that did not wait,
             // retries after a fixed 2 seconds.
             if (latestConnection.wasHandshakeComplete || latestConnection.waitMilliseconds == 0)
-                return 2000;
+                return Constants.MinRetrySleepMilliseconds;
             // Grows the previous wait by a random factor between 1.4 and 1.6, so 2000 ms becomes
             // 2800..3200 ms. The cap is MaxRetrySleepMilliseconds, or 30000 ms when the last
             // attempt found the network unreachable.
-            return (long) Math.min(latestConnection.waitMilliseconds * (1.5 + (Math.random() * 0.1f * 2) - 0.1f), latestConnection.wasNetworkReachable ? maxRetrySleepMilliseconds : 30000);
+            return (long) Math.min(latestConnection.waitMilliseconds * (Constants.SuccessiveRetryTimeMultiplier + (Math.random() * Constants.SuccessiveRetryTimeMultiplierRandomVariance * 2) - Constants.SuccessiveRetryTimeMultiplierRandomVariance), latestConnection.wasNetworkReachable ? maxRetrySleepMilliseconds : Constants.MaxNetworkUnreachableRetrySleepMilliseconds);
         }
 
         private void assertNetworkConnectionValidity(NetworkConnection networkConnection, long pingIntervalMilliseconds, long pingMillisecondCount) {
@@ -382,7 +382,7 @@ public abstract class EndPointManager extends ThreadRunner {
 
                 // Long.MAX_VALUE from the calculation means no handshake has completed yet, which
                 // yields the 120000 ms upper bound.
-                threadSharedState.pingIntervalMilliseconds = Extensions.getBoundedValue(25000L, calculatePingIntervalMilliseconds(latestConnections), 120000L);
+                threadSharedState.pingIntervalMilliseconds = Extensions.getBoundedValue(Constants.MinPingIntervalMilliseconds, calculatePingIntervalMilliseconds(latestConnections), Constants.DefaultPingIntervalMilliseconds);
 
                 long waitMilliseconds = calculateWaitTimeIntervalMilliseconds(latestConnections);
                 if (waitMilliseconds > 0) {
@@ -403,14 +403,14 @@ public abstract class EndPointManager extends ThreadRunner {
                 }
                 // Reads time out every 20 seconds, so the incoming loop can re-check connection
                 // validity while the peer is silent.
-                socket.setSoTimeout(20000);
+                socket.setSoTimeout(Constants.ClientSocketReadTimeoutMilliseconds);
                 threadSharedState.networkConnection = new NetworkConnection(socket);
 
                 Thread incomingThread = Extensions.createThread(new Runnable() {
                     public void run() {
                         runIncomingThread(threadSharedState);
                     }
-                }, "EndPointManagerIncoming", 5);
+                }, "EndPointManagerIncoming", Thread.NORM_PRIORITY);
                 try {
                     routeIncomingEndPointStatusMessage(EndPointStatus.Connecting, threadSharedState.latestErrorMessage, threadSharedState.localIPAddress, threadSharedState.localMacAddress);
 
@@ -442,17 +442,17 @@ public abstract class EndPointManager extends ThreadRunner {
                     // A new secret key and client random are generated per connection. Only the
                     // encrypted key and the random go in the hello.
                     threadSharedState.secretKey = Extensions.generateEncryptionBytes(16, false);
-                    threadSharedState.clientRandom = Extensions.generateEncryptionBytes(32, false);
+                    threadSharedState.clientRandom = Extensions.generateEncryptionBytes(Constants.EncryptionRandomLength, false);
 
                     Messages.ClientHelloMessage3 helloMessage = new Messages.ClientHelloMessage3();
-                    helloMessage.protocolVersion = 28;
+                    helloMessage.protocolVersion = Constants.ProtocolVersion;
                     helloMessage.hostName = configurationMessage.host;
                     helloMessage.clientType = configurationMessage.clientType;
                     helloMessage.clientVersion = configurationMessage.clientVersion;
                     helloMessage.encryptedSecretKey = ByteArraySegment.tryCreateInstance(
                             Extensions.encryptAsymmetric(configurationMessage.encryptionKey.toArray(), threadSharedState.secretKey));
                     helloMessage.random = ByteArraySegment.tryCreateInstance(threadSharedState.clientRandom);
-                    helloMessage.routerOverriddenNetworkAddress = ByteArraySegment.createInstance(16);
+                    helloMessage.routerOverriddenNetworkAddress = ByteArraySegment.createInstance(Constants.NetworkAddressMaxByteLength);
                     helloMessage.clientMachineCookie = ByteArraySegment.tryCreateInstance(Extensions.getMachineSpecificBytes());
 
                     synchronized (syncLock) {
@@ -512,9 +512,9 @@ public abstract class EndPointManager extends ThreadRunner {
                         // the wait above does not undershoot.
                         if (unflushedByteCount == 0) // nothing to flush
                             flushAtMillisecondCount = Long.MAX_VALUE;
-                        else if (unflushedByteCount < 1000 && (flushAtMillisecondCount == Long.MAX_VALUE || System.currentTimeMillis() < flushAtMillisecondCount - 2)) { // delay flushing small amounts so upcoming messages are batched
+                        else if (unflushedByteCount < Constants.ClientFlushByteSizeThreshold && (flushAtMillisecondCount == Long.MAX_VALUE || System.currentTimeMillis() < flushAtMillisecondCount - Constants.ClientFlushDelayThresholdMilliseconds)) { // delay flushing small amounts so upcoming messages are batched
                             if (flushAtMillisecondCount == Long.MAX_VALUE)
-                                flushAtMillisecondCount = System.currentTimeMillis() + 10;
+                                flushAtMillisecondCount = System.currentTimeMillis() + Constants.ClientFlushDelayMilliseconds;
                         } else {
                             threadSharedState.networkConnection.writeStream.flush();
                             flushAtMillisecondCount = Long.MAX_VALUE;
@@ -540,7 +540,7 @@ public abstract class EndPointManager extends ThreadRunner {
                 // History is kept newest first, which both interval calculations rely on, and is
                 // trimmed to 100 entries.
                 latestConnections.addFirst(new Connection(waitMilliseconds, startMillisecondCount, !threadSharedState.isNetworkUnreachable, threadSharedState.clientRandom != null, threadSharedState.isHandshakeComplete));
-                while (latestConnections.size() > 100)
+                while (latestConnections.size() > Constants.MaxTrackConnectionCount)
                     latestConnections.removeLast();
             }
         }
@@ -669,7 +669,7 @@ public abstract class EndPointManager extends ThreadRunner {
                 public void run() {
                     runIncomingThread();
                 }
-            }, "EndPointManagerIncoming", 5).start();
+            }, "EndPointManagerIncoming", Thread.NORM_PRIORITY).start();
 
             try {
                 do {
