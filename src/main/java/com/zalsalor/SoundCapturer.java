@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.zip.Deflater;
 
 /** Provides sound capture and calculates sound levels while doing so */
 public abstract class SoundCapturer extends CaptureThreadRunner implements Services.SoundDeviceManager {
@@ -38,7 +39,7 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
     private boolean useDynamicSilenceThresholding;
 
     public SoundCapturer(final SoundFormat soundFormat, final boolean useDynamicNoiseThresholding, final Services.MessagePreparerListener messagePreparerListener, final Listener listener) {
-        super(6, false, messagePreparerListener, new Delegates.Function<Integer, Messages.SoundStreamInfoMessage>() {
+        super(Constants.ThreadPriorityAboveNormal, false, messagePreparerListener, new Delegates.Function<Integer, Messages.SoundStreamInfoMessage>() {
             public Messages.SoundStreamInfoMessage apply(final Integer streamID) {
                 return new Messages.SoundStreamInfoMessage(streamID);
             }
@@ -106,7 +107,7 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
     @Override
     protected void run(final int streamID, final Delegates.Supplier<Boolean> shouldKeepCapturingSupplier) throws Throwable {
         // sound data coder
-        final SingleCallCoder coder = new DeflateEncoder(-1, 0, true);
+        final SingleCallCoder coder = new DeflateEncoder(Deflater.DEFAULT_COMPRESSION, Deflater.DEFAULT_STRATEGY, true);
 
         try {
             // keep capturing, even across broken streams, until stopped
@@ -125,7 +126,7 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
                 // Initial noise statistics give a standard deviation of sqrt(0.09 / 1) = 0.3. That
                 // keeps the first threshold high, at 0.15 + 2 × 0.3 = 0.75, until quiet blocks
                 // have been seen.
-                float noiseFloor = 0.15f;
+                float noiseFloor = Constants.AudioDefaultNoiseFloor;
                 float sumOfSquaredDifferencesBetweenNoiseLevelsAndNoiseFloor = 0.09f;
                 int noiseLevelCount = 1;
 
@@ -134,7 +135,7 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
                     while (shouldKeepCapturingSupplier.get()) {
                         boolean hasStreamChanged = false;
 
-                        if (lastDeviceCheckTime < System.currentTimeMillis() - 4000 ||
+                        if (lastDeviceCheckTime < System.currentTimeMillis() - Constants.AudioDeviceCheckIntervalMilliseconds ||
                             lastDeviceCheckTime < lastUserSelectionTime) {
                             final SoundStream oldStream = soundStream;
                             // A user selection is tried first. The default device is tried only if
@@ -153,22 +154,22 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
                         }
 
                         if (soundStream == null) {
-                            waitUnlessSignaled(4000);
+                            waitUnlessSignaled(Constants.AudioDeviceCheckIntervalMilliseconds);
                             continue;
                         }
 
                         // capture a block of sound
-                        final BufferSegment soundDataManager = new BufferSegment(getSoundFormat().getNumBytesForMilliseconds(45));
+                        final BufferSegment soundDataBuffer = new BufferSegment(getSoundFormat().getNumBytesForMilliseconds(Constants.AudioSegmentMaxLengthMilliseconds));
                         // Reads until at least 35 ms of sound is collected, in a 45 ms buffer. On
                         // stop, a partial block is still processed. An empty block is skipped.
-                        while (!isStopping() && soundDataManager.getCompletedCount() < soundFormat.getNumBytesForMilliseconds(35)) {
-                            final int bytesRead = soundStream.read(soundDataManager.getRemainingSegment());
-                            soundDataManager.advance(bytesRead);
+                        while (!isStopping() && soundDataBuffer.getCompletedCount() < soundFormat.getNumBytesForMilliseconds(Constants.AudioSegmentMinLengthMilliseconds)) {
+                            final int bytesRead = soundStream.read(soundDataBuffer.getRemainingSegment());
+                            soundDataBuffer.advance(bytesRead);
                             if (bytesRead == 0) waitUnlessSignaled(10);
                         }
-                        if (soundDataManager.getCompletedCount() == 0) continue;
+                        if (soundDataBuffer.getCompletedCount() == 0) continue;
 
-                        final ByteArraySegment soundData = soundDataManager.getCompletedSegment();
+                        final ByteArraySegment soundData = soundDataBuffer.getCompletedSegment();
 
                         // analyze sound data
                         final float soundLevel = calculateSoundLevel(soundData, getSoundFormat());
@@ -181,7 +182,7 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
                         soundLevels.add(new Tuple.TuplePair<>(currentTime, soundLevel));
 
                         boolean recalculateDisplaySoundLevel = false;
-                        while (!soundLevels.isEmpty() && soundLevels.peek().getItem1() < currentTime - 500) {
+                        while (!soundLevels.isEmpty() && soundLevels.peek().getItem1() < currentTime - Constants.AudioSoundLevelSpanMilliseconds) {
                             recalculateDisplaySoundLevel |= soundLevels.remove().getItem2() >= displaySoundLevel;
                         }
 
@@ -202,17 +203,17 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
                         if (useDynamicSilenceThresholding) {
                             // update noise floor
                             if (soundLevel < noiseFloor) {
-                                noiseFloor -= 0.2f * (noiseFloor - soundLevel);
+                                noiseFloor -= Constants.AudioNoiseFloorDecreaseProportion * (noiseFloor - soundLevel);
                             } else if (soundLevel > noiseFloor) {
-                                noiseFloor += 0.01f * (soundLevel - noiseFloor);
+                                noiseFloor += Constants.AudioNoiseFloorIncreaseProportion * (soundLevel - noiseFloor);
                             }
 
                             // update noise standard deviation
                             final double noiseStandardDeviation = Math.sqrt(sumOfSquaredDifferencesBetweenNoiseLevelsAndNoiseFloor / noiseLevelCount);
 
                             // update silence threshold
-                            final double standardDeviationMultiplier = currentlySending ? 1.75 : 2.0;
-                            final double silenceThreshold = noiseFloor + standardDeviationMultiplier * Math.max(noiseStandardDeviation, 0.03f);
+                            final double standardDeviationMultiplier = currentlySending ? Constants.AudioSilenceCloseThresholdStandardDeviationMultiplier : Constants.AudioSilenceOpenThresholdStandardDeviationMultiplier;
+                            final double silenceThreshold = noiseFloor + standardDeviationMultiplier * Math.max(noiseStandardDeviation, Constants.AudioMinEffectiveNoiseLevelStandardDeviation);
 
                             // Only blocks below the threshold feed the deviation statistics, so
                             // loud sound does not widen them.
@@ -262,7 +263,7 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
                                 silenceStartTime = currentTime;
                             }
 
-                            if (sendingPaused || (currentTime - silenceStartTime) >= 600) {
+                            if (sendingPaused || (currentTime - silenceStartTime) >= Constants.AudioSilenceLengthThresholdMilliseconds) {
                                 // time to stop sending
                                 rampSoundLevel(soundData, false, getSoundFormat());
                                 sendSoundDataMessage(streamID, soundData, Messages.SegmentPosition.LAST, coder);
@@ -281,7 +282,7 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
                 } catch (final Exception e) {
                     // A failing stream is reopened after the wait that a missing one gets.
                     traceSource.traceException(e);
-                    waitUnlessStopping(4000);
+                    waitUnlessStopping(Constants.AudioDeviceCheckIntervalMilliseconds);
                 } finally {
                     // Switching to the null device closes the stream, clears runningDeviceID and
                     // notifies the listener.
@@ -355,7 +356,7 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
      * -128 in every block gives 1.0. Called only with nonempty data.
      */
     private static float calculateSoundLevel(final ByteArraySegment soundData, final SoundFormat soundFormat) {
-        final int numBlocks = Extensions.divUp(soundData.count, soundFormat.getNumBytesForMilliseconds(7));
+        final int numBlocks = Extensions.divUp(soundData.count, soundFormat.getNumBytesForMilliseconds(Constants.AudioSegmentSoundLevelMinBlockLengthMilliseconds));
         final int bytesPerBlock = Extensions.divUp(soundData.count, numBlocks);
         float sumOfBlockSampleLevels = 0;
 
@@ -374,7 +375,7 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
             sumOfBlockSampleLevels += maxSampleLevel;
         }
 
-        return sumOfBlockSampleLevels / (float)numBlocks / 128f;
+        return sumOfBlockSampleLevels / numBlocks / Constants.AudioMaxSampleAmplitude;
     }
 
     /**
@@ -390,14 +391,14 @@ public abstract class SoundCapturer extends CaptureThreadRunner implements Servi
      * frames, the factors are 0, ¼, ½, ¾ going up. It works on signed samples, so it must run
      * before sendSoundDataMessage converts them.
      */
-    private static void rampSoundLevel(final ByteArraySegment soundData, boolean upOrDown, final SoundFormat soundFormat) {
+    private static void rampSoundLevel(final ByteArraySegment soundData, boolean rampUp, final SoundFormat soundFormat) {
         int numFrames = soundFormat.getNumFrames(soundData.count);
         int frameIndex = -1;
         for (int i = soundData.offset; i < soundData.offset + soundData.count; i += soundFormat.getBytesPerSample()) {
             // Frames are counted from the absolute array index, so offset must fall on a frame
             // boundary.
             if (i % soundFormat.getBytesPerFrame() == 0) ++frameIndex;
-            soundData.array[i] = (byte)(soundData.array[i] * (upOrDown ? frameIndex : numFrames - 1 - frameIndex) / numFrames);
+            soundData.array[i] = (byte)(soundData.array[i] * (rampUp ? frameIndex : numFrames - 1 - frameIndex) / numFrames);
         }
     }
 }

@@ -27,7 +27,7 @@ public class SoundFormat {
 
     /** Whole frames only: 35 ms are 385 bytes. */
     public int getNumBytesForMilliseconds(int milliseconds) {
-        return (int) ((long) getSampleRate() * milliseconds / 1000) * getBytesPerFrame();
+        return (int) ((long) getSampleRate() * milliseconds / Constants.MillisecondsPerSecond) * getBytesPerFrame();
     }
 
     public int getNumFrames(int byteCount) {
