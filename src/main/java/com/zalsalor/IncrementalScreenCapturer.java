@@ -60,12 +60,12 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer {
 				for (int i = 0; i < monitorManagers.length; i++) {
 					monitorNativeBounds[i] = monitorManagers[i].getMonitorNativeBounds();
 				}
-				final CoreRect currentViewport = getCaptureNativeCropBounds();
+				final CoreRect currentCaptureNativeCropBounds = getCaptureNativeCropBounds();
 				DesktopSizeMessageOld desktopSizeMessage = new DesktopSizeMessageOld();
 				desktopSizeMessage.streamID = streamID;
 				final CoreSize desktopSize;
 				final CorePoint nativeVirtualOffset;
-				if (currentViewport == null) {
+				if (currentCaptureNativeCropBounds == null) {
 					// The top-left corner of the whole desktop becomes the virtual origin.
 					// Monitors at (-1920,0) and (0,0), each 1920 wide, map to (0,0) and (1920,0).
 					CoreRect desktopNativeBounds = getEntireDesktopNativeBounds(monitorNativeBounds);
@@ -75,13 +75,13 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer {
 				} else {
 					// With a crop, the virtual origin is the crop's corner, and the client sees a
 					// single monitor covering the whole crop.
-					CoreRect validCaptureNativeCropBounds = currentViewport.intersection(getEntireDesktopNativeBounds(monitorNativeBounds));
+					CoreRect validCaptureNativeCropBounds = currentCaptureNativeCropBounds.intersection(getEntireDesktopNativeBounds(monitorNativeBounds));
 					desktopSize = validCaptureNativeCropBounds.getSize();
 					nativeVirtualOffset = validCaptureNativeCropBounds.getPosition();
-					desktopSizeMessage.monitorVirtualBounds = new CoreRect[] { new com.zalsalor.CoreRect(new com.zalsalor.CorePoint(), desktopSize) };
+					desktopSizeMessage.monitorVirtualBounds = new CoreRect[] { new CoreRect(new CorePoint(), desktopSize) };
 				}
 				messageReady(desktopSizeMessage);
-				updateViewport(new com.zalsalor.CoreRect(new com.zalsalor.CorePoint(), desktopSize));
+				updateViewport(new CoreRect(new CorePoint(), desktopSize));
 				List<Delegates.ThrowingRunnable<Throwable>> monitorCaptureProcs = new ArrayList<Delegates.ThrowingRunnable<Throwable>>();
 				for (int i = 0; i < monitorManagers.length; i++) {
 					final MonitorManager currentMonitorManager = monitorManagers[i];
@@ -92,12 +92,12 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer {
 							CoreRect lastVirtualViewport = null;
 							ScreenCodecID[] lastCodecIDs = null;
 							// Each monitor has its own ScreenChangeManager, so tiles are aligned to that monitor's origin.
-							final ScreenChangeManager screenChangeManager = new ScreenChangeManager(new CoreSize(currentMonitorNativeBounds.width, currentMonitorNativeBounds.height), 32);
+							final ScreenChangeManager screenChangeManager = new ScreenChangeManager(new CoreSize(currentMonitorNativeBounds.width, currentMonitorNativeBounds.height), Constants.ScreenCapturerTileSize);
 							// A change in crop bounds ends this loop, so the outer loop rebuilds
 							// the monitors and sends a new desktop size.
-							while (shouldKeepCapturingSupplier.get() && Extensions.equals(currentViewport, getCaptureNativeCropBounds()) && shouldKeepRunningMonitorCaptureLoop()) {
+							while (shouldKeepCapturingSupplier.get() && Extensions.equals(currentCaptureNativeCropBounds, getCaptureNativeCropBounds()) && shouldKeepRunningMonitorCaptureLoop()) {
 								ScreenCodecID[] codecIDs = getCodecIDs();
-								CoreRect virtualViewport = getViewport().intersection(new com.zalsalor.CoreRect(new com.zalsalor.CorePoint(), desktopSize));
+								CoreRect virtualViewport = getViewport().intersection(new CoreRect(new CorePoint(), desktopSize));
 								boolean codecOrViewportChanged = virtualViewport != lastVirtualViewport || !Arrays.equals(lastCodecIDs, getCodecIDs());
 								// Polls every 10 ms while there is nothing to capture or capturing
 								// should wait.
@@ -106,11 +106,11 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer {
 								} else {
 									long captureStartTickCount = System.currentTimeMillis();
 									// Translate from native screen coordinates to capturing-relative coordinate space.
-									com.zalsalor.CoreRect selectedMonitorAreaVirtualBounds = currentMonitorNativeBounds.offset(-nativeVirtualOffset.x, -nativeVirtualOffset.y);
-									com.zalsalor.CoreRect captureVirtualBounds = virtualViewport.intersection(selectedMonitorAreaVirtualBounds);
+									CoreRect selectedMonitorAreaVirtualBounds = currentMonitorNativeBounds.offset(-nativeVirtualOffset.x, -nativeVirtualOffset.y);
+									CoreRect captureVirtualBounds = virtualViewport.intersection(selectedMonitorAreaVirtualBounds);
 									// Monitor-local coordinates are the space the per-monitor
 									// ScreenChangeManager tiles.
-									com.zalsalor.CoreRect captureScreenBounds = captureVirtualBounds.offset(-selectedMonitorAreaVirtualBounds.x, -selectedMonitorAreaVirtualBounds.y);
+									CoreRect captureScreenBounds = captureVirtualBounds.offset(-selectedMonitorAreaVirtualBounds.x, -selectedMonitorAreaVirtualBounds.y);
 									if (!captureVirtualBounds.isEmpty()) {
 										if (currentMonitorManager instanceof PullMonitorManager) {
 											PullMonitorManager pullMonitorManager = (PullMonitorManager) currentMonitorManager;
@@ -155,8 +155,8 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer {
 			} finally {
 				// Here monitorManagers is null when createMonitorManagers threw.
 				if (monitorManagers != null) {
-					for (MonitorManager sm : monitorManagers) {
-						sm.close();
+					for (MonitorManager monitorManager : monitorManagers) {
+						monitorManager.close();
 					}
 				}
 			}
@@ -178,7 +178,7 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer {
 		waitUnlessStopping(startTicks, Extensions.getBoundedValue(minFrameIntervalMilliseconds, ticksBetweenFrames, maxFrameIntervalMilliseconds));
 	}
 
-	protected boolean encode(final int streamID, final EncoderParameters encoderParameters, final ScreenCodecID[] codecIDs, final Blittable blittable, com.zalsalor.CoreRect blittableEncodeBounds, final int blittableVirtualOffsetX, final int blittableVirtualOffsetY, final ScreenChangeManager screenChangeManager)
+	protected boolean encode(final int streamID, final EncoderParameters encoderParameters, final ScreenCodecID[] codecIDs, final Blittable blittable, CoreRect blittableEncodeBounds, final int blittableVirtualOffsetX, final int blittableVirtualOffsetY, final ScreenChangeManager screenChangeManager)
 			throws IOException {
 		boolean encodedAny = false;
 		final Delegates.ThrowableBiFunction<ScreenCodecID, Boolean, Boolean, IOException> encoderBiFunction = new Delegates.ThrowableBiFunction<ScreenCodecID, Boolean, Boolean, IOException>() {
@@ -189,7 +189,7 @@ public abstract class IncrementalScreenCapturer extends ScreenCapturer {
 					// loop stops as soon as usePhotoOrFlat no longer matches the requested kind.
 					// Each pass takes one rectangle of at most about 200 tiles.
 					while (photoOrFlat == null || photoOrFlat == encoderParameters.usePhotoOrFlat) {
-						com.zalsalor.CoreRect encodedBounds = screenChangeManager.cleanNextDirtyBounds(blittableEncodeBounds, 200);
+						CoreRect encodedBounds = screenChangeManager.cleanNextDirtyBounds(blittableEncodeBounds, Constants.EncoderStopExpansionTileCount);
 						if (encodedBounds == null) {
 							break;
 						}

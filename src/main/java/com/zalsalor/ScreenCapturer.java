@@ -51,7 +51,7 @@ public abstract class ScreenCapturer extends CaptureThreadRunner implements Buff
     private double compressionAverage, compressionVariance;
 
     public ScreenCapturer(Services.MessagePreparerListener messagePreparerListener, WaitChecker waitChecker, CaptureLevel captureLevel) {
-        super(6, false, messagePreparerListener, new Delegates.Function<Integer, Messages.ScreenMessage>() {
+        super(Constants.ThreadPriorityAboveNormal, false, messagePreparerListener, new Delegates.Function<Integer, Messages.ScreenMessage>() {
             public Messages.ScreenMessage apply(Integer streamID) {
                 return new Messages.ScreenMessage(streamID);
             }

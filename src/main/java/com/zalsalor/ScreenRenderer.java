@@ -12,7 +12,7 @@ public class ScreenRenderer extends ThreadQueue<Messages.ScreenMessage> implemen
     private Delegates.Supplier<Blittable[]> targetProvider;
 
     public ScreenRenderer(Delegates.Consumer<Messages.MonitorInfo[]> monitorInfoChangeProcessor, Delegates.Supplier<Blittable[]> renderTargetProvider) {
-        super(6, false, 1000);
+        super(Constants.ThreadPriorityAboveNormal, false, Constants.ScreenRendererMaxQueueSizeBeforeEnqueueBlocks);
         this.monitorInfoChangeProcessor = Extensions.assertArgumentNonNull(monitorInfoChangeProcessor);
         this.targetProvider = Extensions.assertArgumentNonNull(renderTargetProvider);
     }
@@ -43,7 +43,7 @@ public class ScreenRenderer extends ThreadQueue<Messages.ScreenMessage> implemen
             // milliseconds at which open batched updates must be ended.
             long flushAtTickCount = Long.MAX_VALUE;
             while (!isStopping()) {
-                Messages.ScreenMessage item = tryDequeueItem(Long.valueOf(flushAtTickCount));
+                Messages.ScreenMessage item = tryDequeueItem(flushAtTickCount);
                 // Open batches are ended on an explicit flush, when no item was returned, or once
                 // the deadline has passed even though items keep arriving.
                 if ((item instanceof Messages.ScreenFlushMessage) || (item == null) || (System.currentTimeMillis() >= flushAtTickCount)) {
@@ -64,7 +64,7 @@ public class ScreenRenderer extends ThreadQueue<Messages.ScreenMessage> implemen
                 // it back. For an item at 1000, the deadline is 1200, and items at 1100 or 1150
                 // leave it there.
                 if (flushAtTickCount == Long.MAX_VALUE) {
-                    flushAtTickCount = System.currentTimeMillis() + 200L;
+                    flushAtTickCount = System.currentTimeMillis() + Constants.CanvasFlushIntervalMilliseconds;
                 }
 
                 // Items for which no stream state is returned are skipped.
