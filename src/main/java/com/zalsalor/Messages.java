@@ -197,7 +197,7 @@ public final class Messages {
     public static class SessionInfoMessageOld8 extends HandshakeMessage {
 
         /**
-         * Both codec IDs default to 0 rather than null, so ScreenCodecID.GetScreenCodecIDs can
+         * Both codec IDs default to 0 rather than null, so ScreenCodecID.getScreenCodecIDs can
          * unbox them on a freshly built instance. For (0, 0) that method returns only
          * Grayscale_DeflateDefault_ZlibWrapper, because an alternate of 0 counts as no alternate.
          */
@@ -466,7 +466,7 @@ public final class Messages {
          * (8, 19) gives [TrueColor_DeflateDefault, TrueColor_ZStandard]. (8, 99) gives
          * [TrueColor_DeflateDefault]. (-1, 8) throws.
          */
-        public static ScreenCodecID[] GetScreenCodecIDs(Integer screenCodecID, Integer alternateScreenCodecID) throws IllegalStateException {
+        public static ScreenCodecID[] getScreenCodecIDs(Integer screenCodecID, Integer alternateScreenCodecID) throws IllegalStateException {
             if(fromInt(screenCodecID) == Unknown) {
                 throw new IllegalStateException("Error in getting CodecIDs from SessionInfoMessage");
             }
@@ -1527,13 +1527,10 @@ public final class Messages {
         public SetCaptureMessage() {
         }
 
-        /**
-         * The allowControl argument is stored in allowInput.
-         */
-        public SetCaptureMessage(boolean captureScreen, boolean captureRequested, boolean allowControl) {
+        public SetCaptureMessage(boolean captureScreen, boolean captureRequested, boolean allowInput) {
             this.captureScreen = captureScreen;
             this.captureRequested = captureRequested;
-            this.allowInput = allowControl;
+            this.allowInput = allowInput;
         }
     }
 

@@ -153,7 +153,7 @@ public class SwingClient extends Client implements Services.MessageRouter<Object
         if (clientLaunchParameters.processType == ProcessType.Guest) {
             setSoundCaptureRunning(attributes.contains(Messages.SessionConnectionInfoAttribute.CAPTURE_MICROPHONE_SOUND));
             setScreenCaptureCodecIDs(attributes.contains(Messages.SessionConnectionInfoAttribute.CAPTURE_SCREEN) ?
-                    Messages.ScreenCodecID.GetScreenCodecIDs(sessionInfoMessage.screenCodecID, sessionInfoMessage.alternateScreenCodecID) : null);
+                    Messages.ScreenCodecID.getScreenCodecIDs(sessionInfoMessage.screenCodecID, sessionInfoMessage.alternateScreenCodecID) : null);
         }
     }
 

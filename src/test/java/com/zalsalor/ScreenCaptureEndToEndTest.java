@@ -64,7 +64,7 @@ class ScreenCaptureEndToEndTest {
                 }
             }
         }, null);
-        capturer.setCodecIDs(Messages.ScreenCodecID.GetScreenCodecIDs(Messages.ScreenCodecID.TrueColor_ZStandard.getValue(), Messages.ScreenCodecID.WebColor_Lzma.getValue()));
+        capturer.setCodecIDs(Messages.ScreenCodecID.getScreenCodecIDs(Messages.ScreenCodecID.TrueColor_ZStandard.getValue(), Messages.ScreenCodecID.WebColor_Lzma.getValue()));
         renderer.ensureRunState(true, false);
         capturer.ensureRunState(true, false);
         try {

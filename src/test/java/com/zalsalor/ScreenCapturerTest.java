@@ -35,7 +35,7 @@ class ScreenCapturerTest {
     }, null);
     private final IncrementalScreenCapturer.ScreenChangeManager manager = capturer.new ScreenChangeManager(new CoreSize(128, 64), 32);
     private final ScreenCapturer.EncoderParameters parameters = new ScreenCapturer.EncoderParameters();
-    private final Messages.ScreenCodecID[] codecIDs = Messages.ScreenCodecID.GetScreenCodecIDs(Messages.ScreenCodecID.TrueColor_ZStandard.getValue(), Messages.ScreenCodecID.WebP.getValue());
+    private final Messages.ScreenCodecID[] codecIDs = Messages.ScreenCodecID.getScreenCodecIDs(Messages.ScreenCodecID.TrueColor_ZStandard.getValue(), Messages.ScreenCodecID.WebP.getValue());
     private final Random random = new Random(1);
 
     /** Draws a new frame, flat (text on a plain colour) or photographic (noise), and encodes it. */
