@@ -26,9 +26,9 @@ public abstract class Client {
     else
       connections = Extensions.getFromMessageMapOrDefaultMessage(messageMap, Messages.SessionInfoMessageOld5.class).connections;
 
-    for (Messages.SessionConnectionInfo sci : connections) {
-      if (sci.attributes.contains(Messages.SessionConnectionInfoAttribute.NEEDS_CONSENT))
-        hostConnectionsNeedingConsent.put(sci.connectionID, sci);
+    for (Messages.SessionConnectionInfo connection : connections) {
+      if (connection.attributes.contains(Messages.SessionConnectionInfoAttribute.NEEDS_CONSENT))
+        hostConnectionsNeedingConsent.put(connection.connectionID, connection);
     }
 
     if (consentDialogs != null) {

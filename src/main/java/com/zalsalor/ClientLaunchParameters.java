@@ -153,24 +153,24 @@ public class ClientLaunchParameters
 
         if (attributes != null && !attributes.isEmpty())
         {
-            StringBuilder attributes = new StringBuilder();
+            StringBuilder attributesValue = new StringBuilder();
 
-            for (ClientLaunchAttribute attribute : this.attributes)
+            for (ClientLaunchAttribute attribute : attributes)
             {
                 // Attributes are joined with ", " into a single "a" value.
-                if (attributes.length() != 0)
-                    attributes.append(", ");
+                if (attributesValue.length() != 0)
+                    attributesValue.append(", ");
 
-                attributes.append(attribute.name());
+                attributesValue.append(attribute.name());
             }
 
-            appendQueryParameter(query, "a", attributes.toString());
+            appendQueryParameter(query, "a", attributesValue.toString());
         }
 
         if (customPropertyValueCallbackFormats != null)
         {
-            for (String customPropertyValue : customPropertyValueCallbackFormats)
-                appendQueryParameter(query, "c", customPropertyValue == null ? "" : customPropertyValue);
+            for (String customPropertyValueCallbackFormat : customPropertyValueCallbackFormats)
+                appendQueryParameter(query, "c", customPropertyValueCallbackFormat == null ? "" : customPropertyValueCallbackFormat);
         }
 
         // Returns "" when nothing was written, otherwise the query with a leading "?".

@@ -46,16 +46,16 @@ public class Properties {
     }
 
     public static Collection<String> getResourceNames() {
-        Collection<String> propertyNames = new HashSet<String>();
+        Collection<String> resourceNames = new HashSet<String>();
         for (Object propertyKey : System.getProperties().keySet()) {
             String keyString = propertyKey.toString();
             Matcher resourceNameMatcher = RESOURCE_NAME_PATTERN.matcher(keyString);
             if (resourceNameMatcher.matches())
-                propertyNames.add(resourceNameMatcher.group(1));
+                resourceNames.add(resourceNameMatcher.group(1));
         }
         // Attachment names join the same set, so a name present in both sources appears once.
-        propertyNames.addAll(getAttachmentsFromCombinedAttachmentProperty().keySet());
-        return propertyNames;
+        resourceNames.addAll(getAttachmentsFromCombinedAttachmentProperty().keySet());
+        return resourceNames;
     }
 
     public static InputStream openResourceStream(String name) {

@@ -76,11 +76,11 @@ public class SessionVirtualStreamReceiver implements VirtualStreamReceiver {
         public synchronized int read(byte[] buffer, int offset, int length) throws IOException {
             long deadline = System.currentTimeMillis() + Constants.VirtualStreamReadTimeoutMilliseconds;
             while (segments.isEmpty() && !ended) {
-                long wait = deadline - System.currentTimeMillis();
-                if (wait <= 0)
+                long remainingMilliseconds = deadline - System.currentTimeMillis();
+                if (remainingMilliseconds <= 0)
                     throw new IOException("No data for virtual stream " + streamID + " within " + Constants.VirtualStreamReadTimeoutMilliseconds + " ms");
                 try {
-                    wait(wait);
+                    wait(remainingMilliseconds);
                 } catch (InterruptedException e) {
                     throw new IOException(e);
                 }
