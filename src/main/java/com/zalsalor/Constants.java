@@ -257,7 +257,7 @@ public class Constants {
 	public static final String CommandComponentSeparator = ":";
 	public static final String DefaultWordSeparator = " ";
 	public static final String SelectMonitorResolutionCommandArgumentSeparator = ";;";
-	public static final char[] IllegalFileNameChars = {(char)0x2f, (char)0x0a, (char)0x0d, (char)0x09, (char)0x00, (char)0x0c, (char)0x60, (char)0x3f, (char)0x2a, (char)0x5c, (char)0x3c, (char)0x3e, (char)0x7c, (char)0x22, (char)0x3a};
+	public static final char[] IllegalFileNameChars = {'/', '\n', '\r', '\t', '\0', '\f', '`', '?', '*', '\\', '<', '>', '|', '"', ':'};
 	public static final String EmptyString = "";
 	public static final String LinuxMachineInfoParentDirectory = "/sys/devices/virtual/dmi/id";
 	/**

@@ -54,7 +54,7 @@ public class OSToolkit {
     public Tuple.TuplePair<InputStream, OutputStream> connectToClientService() throws Exception {
         String basePath = ConfigurationSettingsProvider.getConfigurationSettingValue("ClientServicePipeBasePath");
         InputStream inputStream = new FileInputStream(basePath + Constants.ClientInPipeSuffix);
-        return Tuple.create(inputStream, (OutputStream) new FileOutputStream(basePath + Constants.ClientOutPipeSuffix));
+        return Tuple.create(inputStream, new FileOutputStream(basePath + Constants.ClientOutPipeSuffix));
     }
 
     /**

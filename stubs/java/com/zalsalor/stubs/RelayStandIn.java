@@ -2,6 +2,7 @@ package com.zalsalor.stubs;
 
 import com.zalsalor.ByteArraySegment;
 import com.zalsalor.ClientLaunchParameters;
+import com.zalsalor.Constants;
 import com.zalsalor.Extensions;
 import com.zalsalor.KeySet;
 import com.zalsalor.MessageSerializer;
@@ -212,7 +213,7 @@ public class RelayStandIn implements Closeable {
                 return;
             }
             Messages.ServerHelloMessage serverHello = new Messages.ServerHelloMessage();
-            serverHello.random = ByteArraySegment.tryCreateInstance(Extensions.generateEncryptionBytes(32, false));
+            serverHello.random = ByteArraySegment.tryCreateInstance(Extensions.generateEncryptionBytes(Constants.EncryptionRandomLength, false));
             connection.send(serverHello);
             KeySet keys = Extensions.deriveKeys(secret, hello.random.toArray(), serverHello.random.toArray());
             networkConnection.readStream.startSecureChannel(keys.clientWriteKey, keys.clientWriteInitializationVector);
