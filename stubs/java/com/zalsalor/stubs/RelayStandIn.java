@@ -110,7 +110,7 @@ public class RelayStandIn implements Closeable {
     public byte[] getEncryptionKey() {
         int modulusBitLength = privateKey.getModulus().bitLength();
         byte[] signedModulus = privateKey.getModulus().toByteArray();
-        byte[] modulus = Arrays.copyOfRange(signedModulus, signedModulus.length - modulusBitLength / 8, signedModulus.length);
+        byte[] modulus = Arrays.copyOfRange(signedModulus, signedModulus.length - modulusBitLength / Constants.ByteSizeBits, signedModulus.length);
         Extensions.reverseByteArray(modulus);
         return ByteBuffer.allocate(20 + modulus.length).order(ByteOrder.LITTLE_ENDIAN).position(12)
                 .putInt(modulusBitLength).putInt(privateKey.getPublicExponent().intValueExact()).put(modulus).array();
