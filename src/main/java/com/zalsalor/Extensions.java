@@ -72,6 +72,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -1538,15 +1539,20 @@ public final class Extensions {
             OSToolkit.getInstance().passCommandToExecProcess(commandProcess, commandText);
 
             timeoutExecutor = Executors.newSingleThreadScheduledExecutor();
+            final AtomicBoolean killed = new AtomicBoolean();
             Future<?> timeout = killAfterMilliseconds <= 0
                     ? null
                     : timeoutExecutor.schedule(new Runnable() {
                         public void run() {
+                            killed.set(commandProcess.isAlive());
+
                             // The interpreter runs the command as its child, which would keep the output open.
-                            for (Object descendant : commandProcess.descendants().toArray()) {
+                            // The interpreter ends first, so that it does not write out how its child ended.
+                            Object[] descendants = commandProcess.descendants().toArray();
+                            commandProcess.destroy();
+                            for (Object descendant : descendants) {
                                 ((ProcessHandle) descendant).destroy();
                             }
-                            commandProcess.destroy();
 
                             try {
                                 commandProcess.getInputStream().close();
@@ -1573,7 +1579,12 @@ public final class Extensions {
             // The output has been drained, so the process can run to its end or be killed by the timeout
             commandProcess.waitFor();
 
-            if (timeout != null && !timeout.cancel(false)) {
+            // Cancelling a kill task that has begun does not stop it, so the task tells whether it ended the command
+            if (timeout != null) {
+                timeout.cancel(false);
+            }
+
+            if (killed.get()) {
                 timedOutMilliseconds = killAfterMilliseconds;
             }
 
